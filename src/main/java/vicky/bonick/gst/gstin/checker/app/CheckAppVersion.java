@@ -1,0 +1,50 @@
+package vicky.bonick.gst.gstin.checker.app;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import unnamed.DrawableRes;
+import unnamed.GstUtils;
+import unnamed.Notifications;
+import unnamed.StringIds;
+
+/**
+ * IntentService runs onHandleIntent on a worker thread, one intent at a time.
+ */
+public class CheckAppVersion extends IntentService {
+
+    public CheckAppVersion() {
+        super("CheckAppVersion");
+    }
+
+    public final boolean showForegroundNotification() {
+        if (GstUtils.isForegroundRequired(getApplicationContext())) {
+            // This uses the low-importance channel that GSTINApplication creates on Android O and
+            // above.
+            Notifications.Builder builder = new Notifications.Builder(getApplicationContext(), "GC_silent_nid");
+            builder.setText(getString(StringIds.versionCheckMessage)).setSmallIcon(DrawableRes.notificationIcon);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setTitle(getString(StringIds.appName));
+            startForeground(1, builder.build());
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onHandleIntent(Intent intent) {
+        // Records whether startForeground ran, so stopForeground is only called in that case.
+        boolean f = false;
+        try {
+            f = showForegroundNotification();
+            if(GstUtils.isVersionCheckDue(this)) GstUtils.checkVersion(getApplicationContext());
+        } catch (Throwable t) {
+            t.printStackTrace();
+        } finally {
+            if (f) {
+                stopForeground(true);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,29 @@
+package vicky.bonick.gst.gstin.checker.app;
+
+import android.view.View;
+import android.widget.TextView;
+
+import unnamed.OptionsPopup;
+import unnamed.StringIds;
+
+public class CopyClickListener implements View.OnClickListener {
+
+    final HistoryActivity activity;
+    final TextView view;
+    final String text;
+
+    CopyClickListener(HistoryActivity activity, TextView view, String text) {
+        this.activity = activity;
+        this.view = view;
+        this.text = text;
+    }
+
+    @Override
+    public void onClick(View v) {
+        OptionsPopup popupMenu = new OptionsPopup(activity, v);
+        // Group, id and order are all 1. CopyMenuListener reacts only to item id 1.
+        popupMenu.getMenu().add(1, 1, 1, activity.getString(StringIds.action_copy));
+        popupMenu.setOnItemClickListener(new CopyMenuListener(this));
+        popupMenu.show();
+    }
+}

@@ -1,0 +1,144 @@
+package vicky.bonick.gst.gstin.checker.app;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+
+import unnamed.ColorIds;
+import unnamed.ContextColors;
+import unnamed.GstUtils;
+import unnamed.IntegerIds;
+import unnamed.StyleableIds;
+
+/**
+ * Overlay that clears the scanning area and animates a scan line moving
+ * up and down inside it.
+ */
+public class ScannerOverlay extends ViewGroup {
+    /**
+     * width and height are in dp and converted with dpToPx when drawing. lineWidth and scanSpeed
+     * are used as pixels directly.
+     */
+    private int width, height, lineColor, lineWidth, scanSpeed;
+    private float originX, originY, scanLineY;
+    /**
+     * The overlay starts paused, so nothing is drawn until show() is called.
+     */
+    private boolean paused = true, movingDown;
+
+    public ScannerOverlay(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public ScannerOverlay(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        TypedArray cr = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.scanner_overlay, 0, 0);
+        width = cr.getInteger(StyleableIds.scanner_overlay_width, getResources().getInteger(IntegerIds.scanner_width));
+        height = cr.getInteger(StyleableIds.scanner_overlay_height, getResources().getInteger(IntegerIds.scanner_height));
+        lineColor = cr.getColor(StyleableIds.scanner_overlay_line_color, ContextColors.getColor(context, ColorIds.scanner_line));
+        lineWidth = cr.getInteger(StyleableIds.scanner_overlay_line_width, getResources().getInteger(IntegerIds.scanner_line_width));
+        scanSpeed = cr.getInteger(StyleableIds.scanner_overlay_line_speed, getResources().getInteger(IntegerIds.scanner_line_width));
+    }
+
+    public void hide() {
+        paused = true;
+        invalidate();
+    }
+
+    public void show() {
+        paused = false;
+        invalidate();
+    }
+
+    @Override
+    protected boolean shouldDelayChildPressedState() {
+        return false;
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+    }
+
+    public ScannerOverlay setHeight(int height) {
+        this.height = height;
+        return this;
+    }
+
+    public ScannerOverlay setWidth(int width) {
+        this.width = width;
+        return this;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) { }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The measure specs are passed through unchanged as the measured size.
+        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+
+        originX = (0);
+        originY = (0);
+        // Any resize moves the scan area to the top-left corner and resets the line to the top.
+        scanLineY = (0);
+
+        super.onSizeChanged(w, h, oldw, oldh);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        // paint that clears the scanning area
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        // While paused, onDraw returns before calling invalidate, so the redraw loop stops until
+        // show() is called.
+        if (paused) {
+            return;
+        }
+
+        RectF bottomRect = new RectF(originX, originY, originX + GstUtils.dpToPx(width), originY + GstUtils.dpToPx(height));
+        canvas.drawRoundRect(bottomRect, 0, 0, paint);
+
+        Paint animePainter = new Paint();
+
+        animePainter.setColor(lineColor);
+        animePainter.setStrokeWidth(lineWidth);
+        // When movingDown is true, scanLineY decreases. For example, with originY 0, scanSpeed 4
+        // and a 200 px area, y rises 4, 8 … 204, then falls back to 4. The equality test only
+        // matches while y stays on whole steps of scanSpeed from originY.
+        if (scanLineY >= (originY + GstUtils.dpToPx(height) + scanSpeed)) {
+            movingDown = true;
+        } else if (scanLineY == (originY + scanSpeed)) {
+            movingDown = false;
+        }
+
+        if (movingDown) {
+            scanLineY -= scanSpeed;
+        } else {
+            scanLineY += scanSpeed;
+        }
+
+        canvas.drawLine(
+                originX, scanLineY,
+                originX + GstUtils.dpToPx(width), scanLineY, animePainter
+        );
+
+        // Requesting another draw each frame keeps the line moving while the overlay is shown.
+        invalidate();
+    }
+}
