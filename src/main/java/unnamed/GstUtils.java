@@ -49,6 +49,8 @@ import java.util.zip.InflaterInputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import vicky.bonick.gst.gstin.checker.app.R;
+
 public abstract class GstUtils {
 
     public static final LruCache cache = new LruCache(100);
@@ -108,10 +110,10 @@ public abstract class GstUtils {
                 && calToday.get(Calendar.DAY_OF_YEAR) == calDate.get(Calendar.DAY_OF_YEAR);
 
         if (dateIsToday) {
-            datePortion = context.getString(StringIds.today);
+            datePortion = context.getString(R.string.today);
         } else if (calToday.get(Calendar.YEAR) == calDate.get(Calendar.YEAR)
                 && calToday.get(Calendar.DAY_OF_YEAR) == calDate.get(Calendar.DAY_OF_YEAR) + 1) {
-            datePortion = context.getString(StringIds.yesterday);
+            datePortion = context.getString(R.string.yesterday);
         }
 
         String timePortion = null;

@@ -3,10 +3,8 @@ package vicky.bonick.gst.gstin.checker.app;
 import android.app.IntentService;
 import android.content.Intent;
 
-import unnamed.DrawableRes;
 import unnamed.GstUtils;
 import unnamed.Notifications;
-import unnamed.StringIds;
 
 /**
  * IntentService runs onHandleIntent on a worker thread, one intent at a time.
@@ -22,9 +20,9 @@ public class CheckAppVersion extends IntentService {
             // This uses the low-importance channel that GSTINApplication creates on Android O and
             // above.
             Notifications.Builder builder = new Notifications.Builder(getApplicationContext(), "GC_silent_nid");
-            builder.setText(getString(StringIds.versionCheckMessage)).setSmallIcon(DrawableRes.notificationIcon);
+            builder.setText(getString(R.string.versionCheckMessage)).setSmallIcon(R.drawable.notificationIcon);
             builder.setWhen(System.currentTimeMillis());
-            builder.setTitle(getString(StringIds.appName));
+            builder.setTitle(getString(R.string.app_name));
             startForeground(1, builder.build());
             return true;
         }

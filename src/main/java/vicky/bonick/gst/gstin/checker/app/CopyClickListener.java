@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import unnamed.OptionsPopup;
-import unnamed.StringIds;
 
 public class CopyClickListener implements View.OnClickListener {
 
@@ -22,7 +21,7 @@ public class CopyClickListener implements View.OnClickListener {
     public void onClick(View v) {
         OptionsPopup popupMenu = new OptionsPopup(activity, v);
         // Group, id and order are all 1. CopyMenuListener reacts only to item id 1.
-        popupMenu.getMenu().add(1, 1, 1, activity.getString(StringIds.action_copy));
+        popupMenu.getMenu().add(1, 1, 1, activity.getString(R.string.action_copy));
         popupMenu.setOnItemClickListener(new CopyMenuListener(this));
         popupMenu.show();
     }

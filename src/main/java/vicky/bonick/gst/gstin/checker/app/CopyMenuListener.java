@@ -5,7 +5,6 @@ import android.widget.Toast;
 
 import unnamed.GstUtils;
 import unnamed.OptionsPopup;
-import unnamed.StringIds;
 
 public class CopyMenuListener implements OptionsPopup.OnItemClickListener {
 
@@ -21,9 +20,9 @@ public class CopyMenuListener implements OptionsPopup.OnItemClickListener {
         // copied, and the toast names the field label.
         if (menuItem.getItemId() == 1) {
             if (GstUtils.copyToClipboard(clickListener.activity.getApplicationContext(), clickListener.view.getText().toString())) {
-                Toast.makeText(clickListener.activity.getApplicationContext(), clickListener.activity.getString(StringIds.copied, clickListener.text), Toast.LENGTH_LONG).show();
+                Toast.makeText(clickListener.activity.getApplicationContext(), clickListener.activity.getString(R.string.copied, clickListener.text), Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(clickListener.activity.getApplicationContext(), clickListener.activity.getString(StringIds.copy_failed), Toast.LENGTH_LONG).show();
+                Toast.makeText(clickListener.activity.getApplicationContext(), clickListener.activity.getString(R.string.copy_failed), Toast.LENGTH_LONG).show();
             }
         }
         return true;

@@ -16,9 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 
-import unnamed.DrawableRes;
 import unnamed.GstUtils;
-import unnamed.IconRes;
 import unnamed.Notifications;
 
 public class GCFirebaseMessagingService extends FirebaseMessagingService {
@@ -51,8 +49,8 @@ public class GCFirebaseMessagingService extends FirebaseMessagingService {
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     Notifications.Builder builder = new Notifications.Builder(getApplicationContext(), "GC_nid");
                     builder.setWhen(System.currentTimeMillis());
-                    Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), IconRes.largeIcon);
-                    builder.setTitle(title).setText(description).setLargeIcon(largeIcon).setSmallIcon(DrawableRes.notificationIcon).setOngoing(false).setAutoCancel(true).setOnlyAlertOnce(true);
+                    Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.largeIcon);
+                    builder.setTitle(title).setText(description).setLargeIcon(largeIcon).setSmallIcon(R.drawable.notificationIcon).setOngoing(false).setAutoCancel(true).setOnlyAlertOnce(true);
                     Bitmap iImage = GstUtils.downloadBitmap(image);
                     if (iImage != null) {
                         Notifications.PictureStyle pStyle = new Notifications.PictureStyle().setTitle(title).setPicture(iImage).setLargeIcon(largeIcon);

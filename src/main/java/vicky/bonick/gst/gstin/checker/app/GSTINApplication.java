@@ -9,7 +9,6 @@ import android.os.Build;
 
 import unnamed.AppStartup;
 import unnamed.NotificationChannelFactory;
-import unnamed.StringIds;
 
 public class GSTINApplication extends Application {
 	@Override
@@ -23,14 +22,14 @@ public class GSTINApplication extends Application {
 			// version-check notice.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				NotificationChannel notificationChannel = NotificationChannelFactory.create("GC_nid", getString(StringIds.appName), NotificationManager.IMPORTANCE_HIGH);
+				NotificationChannel notificationChannel = NotificationChannelFactory.create("GC_nid", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
 				notificationChannel.enableLights(true);
 				notificationChannel.enableVibration(true);
 				notificationChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
 				notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 				notificationManager.createNotificationChannel(notificationChannel);
 
-				notificationChannel = NotificationChannelFactory.create("GC_silent_nid", getString(StringIds.appName), NotificationManager.IMPORTANCE_LOW);
+				notificationChannel = NotificationChannelFactory.create("GC_silent_nid", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
 				notificationChannel.enableLights(false);
 				notificationChannel.enableVibration(false);
 				notificationChannel.setImportance(NotificationManager.IMPORTANCE_LOW);

@@ -11,9 +11,6 @@ import unnamed.AppDialog;
 import unnamed.BackgroundTask;
 import unnamed.GstUtils;
 import unnamed.GstinDetails;
-import unnamed.IdRes;
-import unnamed.LayoutIds;
-import unnamed.StringIds;
 import unnamed.TaskResult;
 
 /**
@@ -45,7 +42,7 @@ class GstinLookupTask extends BackgroundTask {
 
 			// A null result is reported as a failure with the generic message.
 			if(details == null){
-				return new TaskResult(false, activity.getString(StringIds.lookup_failed));
+				return new TaskResult(false, activity.getString(R.string.lookup_failed));
 			}
 
 			return new TaskResult(true, "");
@@ -53,7 +50,7 @@ class GstinLookupTask extends BackgroundTask {
 			// The exception's message is shown when present, otherwise the generic lookup failure
 			// text.
 			return new TaskResult(false,
-								  TextUtils.isEmpty(t.getMessage()) ? activity.getString(StringIds.lookup_failed) : t.getMessage());
+								  TextUtils.isEmpty(t.getMessage()) ? activity.getString(R.string.lookup_failed) : t.getMessage());
 		}
 
 	}
@@ -124,21 +121,21 @@ class GstinLookupTask extends BackgroundTask {
 			MainActivity.showResult(activity, details);
 		} else {
 
-			final View edit_gstin_layout = activity.getLayoutInflater().inflate(LayoutIds.dialog_not_found, null);
-			final TextView firm_name_tv = edit_gstin_layout.findViewById(IdRes.firm_name);
-			final TextView firm_gstin_tv = edit_gstin_layout.findViewById(IdRes.firm_gstin);
-			final TextView firm_reg_date_tv = edit_gstin_layout.findViewById(IdRes.firm_pan);
-			final TextView firm_state_tv = edit_gstin_layout.findViewById(IdRes.firm_state);
-			firm_name_tv.setText(activity.getString(StringIds.not_found_name));
+			final View edit_gstin_layout = activity.getLayoutInflater().inflate(R.layout.dialog_not_found, null);
+			final TextView firm_name_tv = edit_gstin_layout.findViewById(R.id.firm_name);
+			final TextView firm_gstin_tv = edit_gstin_layout.findViewById(R.id.firm_gstin);
+			final TextView firm_reg_date_tv = edit_gstin_layout.findViewById(R.id.firm_pan);
+			final TextView firm_state_tv = edit_gstin_layout.findViewById(R.id.firm_state);
+			firm_name_tv.setText(activity.getString(R.string.not_found_name));
 			firm_gstin_tv.setText(gstin);
 			// Characters 3 to 12 go to the firm_pan view and the first two to getStateName.
 			firm_reg_date_tv.setText(gstin.substring(2, 12));
 			firm_state_tv.setText(GstUtils.getStateName(gstin.substring(0, 2)));
 
 			new AppDialog.Builder(activity)
-					.title(StringIds.not_found_title)
+					.title(R.string.not_found_title)
 					.customView(edit_gstin_layout, false)
-					.positiveTextRes(StringIds.close)
+					.positiveTextRes(R.string.close)
 					.showListener(dialog -> markDismissed(dialog))
 					.dismissListener(dialog -> clearFlagAndNotify(dialog))
 					.show();

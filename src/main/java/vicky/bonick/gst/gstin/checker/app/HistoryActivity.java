@@ -24,13 +24,9 @@ import unnamed.BaseActivity;
 import unnamed.DialogButton;
 import unnamed.GstUtils;
 import unnamed.GstinDetails;
-import unnamed.LayoutIds;
-import unnamed.MenuIds;
 import unnamed.OptionsPopup;
 import unnamed.ProgressBackgroundTask;
-import unnamed.StringIds;
 import unnamed.TaskResult;
-import unnamed.ViewIds;
 
 /**
  * Screen listing saved GSTIN lookups. Tapping a row opens its details dialog, the row menu shows
@@ -49,11 +45,11 @@ public class HistoryActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_history);
+        setContentView(R.layout.activity_history);
 
-        progressView = findViewById(ViewIds.history_progress);
-        emptyView = findViewById(ViewIds.history_empty);
-        recyclerView = (RecyclerView) findViewById(ViewIds.history_list);
+        progressView = findViewById(R.id.history_progress);
+        emptyView = findViewById(R.id.history_empty);
+        recyclerView = (RecyclerView) findViewById(R.id.history_list);
         recyclerView.setFocusable(false);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(HistoryActivity.this);
@@ -66,8 +62,8 @@ public class HistoryActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
 
         // configure toolbar
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-        toolbar.setTitle(getString(StringIds.history));
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.history));
         j0(toolbar);
         Z().s(true);
 
@@ -80,12 +76,12 @@ public class HistoryActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Clearing first keeps items from being added twice if the menu is built again.
         menu.clear();
-        getMenuInflater().inflate(MenuIds.menu_history, menu);
+        getMenuInflater().inflate(R.menu.menu_history, menu);
 
         // Once GstUtils reports the app as rated, the rate item is hidden. The null check lets
         // this menu work even without that item.
         if (GstUtils.isAppRated(getApplicationContext())) {
-            MenuItem menuItem = menu.findItem(ViewIds.action_rate_app);
+            MenuItem menuItem = menu.findItem(R.id.action_rate);
             if (menuItem != null) {
                 menuItem.setVisible(false);
             }
@@ -96,15 +92,15 @@ public class HistoryActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == ViewIds.action_clear_history) {
+        if (item.getItemId() == R.id.action_clear_history) {
             // The confirmation is offered only when there is something to clear; on an empty list
             // the item does nothing.
             if (adapter.getItemCount() > 0) {
                 new AppDialog.Builder(this)
-                        .title(getString(StringIds.delete_confirm))
-                        .content(getString(StringIds.delete_confirm_message))
-                        .positiveText(getString(StringIds.cancel))
-                        .negativeText(getString(StringIds.no))
+                        .title(getString(R.string.delete_confirm))
+                        .content(getString(R.string.delete_confirm_message))
+                        .positiveText(getString(R.string.cancel))
+                        .negativeText(getString(R.string.no))
                         .onPositive(new AppDialog.ButtonCallback() {
 
                             @Override
@@ -112,7 +108,7 @@ public class HistoryActivity extends BaseActivity {
 
                                 // Stored history is cleared in the background behind a progress
                                 // dialog, and only from the positive button's callback.
-                                new ProgressBackgroundTask(HistoryActivity.this, getString(StringIds.dialog_title_working), getString(StringIds.dialog_message_working)) {
+                                new ProgressBackgroundTask(HistoryActivity.this, getString(R.string.dialog_title_working), getString(R.string.dialog_message_working)) {
 
                                     public TaskResult runInBackground(Void... params) {
                                         // A null result means success. Any Throwable becomes a
@@ -194,17 +190,17 @@ public class HistoryActivity extends BaseActivity {
     }
 
     private void showDetailsDialog(final GstinDetails details) {
-        final View customView = getLayoutInflater().inflate(LayoutIds.gst_details, null);
+        final View customView = getLayoutInflater().inflate(R.layout.gst_details, null);
 
-        final TextView gstinView = (TextView) customView.findViewById(ViewIds.dialog_gst_number);
-        final TextView tradeNameView = (TextView) customView.findViewById(ViewIds.dialog_trade_name);
-        final TextView legalNameView = (TextView) customView.findViewById(ViewIds.dialog_legal_name);
-        final TextView registrationDateView = (TextView) customView.findViewById(ViewIds.dialog_registration_date);
-        final TextView gstinStatusView = (TextView) customView.findViewById(ViewIds.dialog_gstin_status);
-        final TextView organizationTypeView = (TextView) customView.findViewById(ViewIds.dialog_org_type);
-        final TextView stateJurisdictionView = (TextView) customView.findViewById(ViewIds.dialog_state_jurisdiction);
-        final TextView addressView = (TextView) customView.findViewById(ViewIds.dialog_address);
-        final TextView lastUpdateView = (TextView) customView.findViewById(ViewIds.dialog_last_update);
+        final TextView gstinView = (TextView) customView.findViewById(R.id.dialog_gst_number);
+        final TextView tradeNameView = (TextView) customView.findViewById(R.id.dialog_trade_name);
+        final TextView legalNameView = (TextView) customView.findViewById(R.id.dialog_legal_name);
+        final TextView registrationDateView = (TextView) customView.findViewById(R.id.dialog_registration_date);
+        final TextView gstinStatusView = (TextView) customView.findViewById(R.id.dialog_gstin_status);
+        final TextView organizationTypeView = (TextView) customView.findViewById(R.id.dialog_org_type);
+        final TextView stateJurisdictionView = (TextView) customView.findViewById(R.id.dialog_state_jurisdiction);
+        final TextView addressView = (TextView) customView.findViewById(R.id.dialog_address);
+        final TextView lastUpdateView = (TextView) customView.findViewById(R.id.dialog_last_update);
 
         gstinView.setText(GstUtils.firstNonEmpty(details.getGstin(), "-"));
         tradeNameView.setText(GstUtils.firstNonEmpty(details.getTradeName(), "-"));
@@ -217,24 +213,24 @@ public class HistoryActivity extends BaseActivity {
         lastUpdateView.setText(GstUtils.firstNonEmpty(details.getLastUpdated(), "-"));
 
         // Each field copies its own shown value; the label passed here is only for the message.
-        setCopyOnClick(getString(StringIds.label_gst_number), gstinView);
-        setCopyOnClick(getString(StringIds.label_trade_name), tradeNameView);
-        setCopyOnClick(getString(StringIds.label_legal_name), legalNameView);
-        setCopyOnClick(getString(StringIds.label_registration_date), registrationDateView);
-        setCopyOnClick(getString(StringIds.label_gstin_status), gstinStatusView);
-        setCopyOnClick(getString(StringIds.label_organization_type), organizationTypeView);
-        setCopyOnClick(getString(StringIds.label_state_jurisdiction), stateJurisdictionView);
-        setCopyOnClick(getString(StringIds.label_address), addressView);
-        setCopyOnClick(getString(StringIds.label_last_updated), lastUpdateView);
+        setCopyOnClick(getString(R.string.label_gst_number), gstinView);
+        setCopyOnClick(getString(R.string.label_trade_name), tradeNameView);
+        setCopyOnClick(getString(R.string.label_legal_name), legalNameView);
+        setCopyOnClick(getString(R.string.label_registration_date), registrationDateView);
+        setCopyOnClick(getString(R.string.label_gstin_status), gstinStatusView);
+        setCopyOnClick(getString(R.string.label_organization_type), organizationTypeView);
+        setCopyOnClick(getString(R.string.label_state_jurisdiction), stateJurisdictionView);
+        setCopyOnClick(getString(R.string.label_address), addressView);
+        setCopyOnClick(getString(R.string.label_last_updated), lastUpdateView);
 
         // With cancelable(false), back presses and outside taps do not close the dialog; only its
         // buttons act.
         new AppDialog.Builder(HistoryActivity.this)
                 .cancelable(false)
                 .customView(customView, false)
-                .positiveText(getString(StringIds.ok))
-                .neutralText(getString(StringIds.share))
-                .negativeText(getString(StringIds.report_fraud))
+                .positiveText(getString(R.string.ok))
+                .neutralText(getString(R.string.share))
+                .negativeText(getString(R.string.report_fraud))
                 .onPositive(new AppDialog.ButtonCallback() {
                     @Override
                     public void onClick(AppDialog dialog, DialogButton which) {
@@ -304,7 +300,7 @@ public class HistoryActivity extends BaseActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final View view = HistoryActivity.this.getLayoutInflater().inflate(LayoutIds.row_result, parent, false);
+            final View view = HistoryActivity.this.getLayoutInflater().inflate(R.layout.row_result, parent, false);
             return new ResultViewHolder(view);
         }
 
@@ -344,7 +340,7 @@ public class HistoryActivity extends BaseActivity {
 
                     if (viewHolder.k() != RecyclerView.NO_POSITION) {
                         OptionsPopup popupMenu = new OptionsPopup(HistoryActivity.this, view);
-                        getMenuInflater().inflate(MenuIds.menu_result_item_options, popupMenu.getMenu());
+                        getMenuInflater().inflate(R.menu.menu_result_item_options, popupMenu.getMenu());
 
                         popupMenu.setOnItemClickListener(new OptionsPopup.OnItemClickListener() {
                             @Override
@@ -355,12 +351,12 @@ public class HistoryActivity extends BaseActivity {
 
                                 if (position != RecyclerView.NO_POSITION) {
                                     final GstinDetails details = items.get(position);
-                                    if (menuItem.getItemId() == ViewIds.action_details) {
+                                    if (menuItem.getItemId() == R.id.action_details) {
                                         showDetailsDialog(details);
-                                    } else if (menuItem.getItemId() == ViewIds.action_remove) {
+                                    } else if (menuItem.getItemId() == R.id.action_remove) {
                                         // Removal deletes the stored entry in the background. It
                                         // captures details and the position read above.
-                                        new ProgressBackgroundTask(HistoryActivity.this, getString(StringIds.dialog_title_working), getString(StringIds.dialog_message_working)) {
+                                        new ProgressBackgroundTask(HistoryActivity.this, getString(R.string.dialog_title_working), getString(R.string.dialog_message_working)) {
 
                                             public TaskResult runInBackground(Void... params) {
                                                 try {
@@ -425,11 +421,11 @@ public class HistoryActivity extends BaseActivity {
 
             ResultViewHolder(View view) {
                 super(view);
-                titleView = (TextView) view.findViewById(ViewIds.title_view);
+                titleView = (TextView) view.findViewById(R.id.title_view);
                 // The row's subtitle uses the same view id as the GSTIN field in the details
                 // layout.
-                subtitleView = (TextView) view.findViewById(ViewIds.dialog_gst_number);
-                menuButton = view.findViewById(ViewIds.menu_button);
+                subtitleView = (TextView) view.findViewById(R.id.dialog_gst_number);
+                menuButton = view.findViewById(R.id.menu_button);
             }
 
         }

@@ -52,19 +52,13 @@ import java.util.regex.Pattern;
 
 import unnamed.AppDialog;
 import unnamed.BaseActivity;
-import unnamed.ColorIds;
 import unnamed.ContextColors;
 import unnamed.DialogButton;
-import unnamed.DrawableRes;
 import unnamed.ErrorDialogBuilder;
 import unnamed.GstUtils;
 import unnamed.GstinDetails;
 import unnamed.GstinInputFilter;
-import unnamed.IdRes;
-import unnamed.LayoutIds;
-import unnamed.MenuIds;
 import unnamed.PermissionHelper;
-import unnamed.StringIds;
 
 /**
  * Main scanning screen. It runs OCR on the back camera, pulls a GSTIN out of the recognised text
@@ -200,21 +194,21 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activity_main);
+		setContentView(R.layout.activity_main);
 
 		// Find views by ID
-		this.scannerOverlay = findViewById(IdRes.scanner_overlay);
-		this.cameraPreview = findViewById(IdRes.camera_preview);
-		this.gstinText = findViewById(IdRes.gstin_text);
-		this.refreshButton = findViewById(IdRes.refresh_button);
-		this.scanButton = findViewById(IdRes.scan_button);
-		this.detailsButton = findViewById(IdRes.details_button);
-		this.validateButton = findViewById(IdRes.validate_button);
-		final Toolbar toolbar = findViewById(IdRes.toolbar);
-		this.flashButton = findViewById(IdRes.flash_button);
+		this.scannerOverlay = findViewById(R.id.scanner_overlay);
+		this.cameraPreview = findViewById(R.id.camera_preview);
+		this.gstinText = findViewById(R.id.gstin_text);
+		this.refreshButton = findViewById(R.id.refresh_button);
+		this.scanButton = findViewById(R.id.scan_button);
+		this.detailsButton = findViewById(R.id.details_button);
+		this.validateButton = findViewById(R.id.validate_button);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
+		this.flashButton = findViewById(R.id.flash_button);
 
 		// Initialize toolbar with the app title
-		final SpannableString titleText = new SpannableString(getString(StringIds.app_name));
+		final SpannableString titleText = new SpannableString(getString(R.string.app_name));
 		// Title size is 16 dp (true selects dip units); flag 33 is
 		// Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
 		titleText.setSpan(new AbsoluteSizeSpan(16, true), 0, titleText.length(), 33);
@@ -228,7 +222,7 @@ public class MainActivity extends BaseActivity {
 			// Ignore
 		}
 
-		final ColorStateList accentTint = ColorStateList.valueOf(ContextColors.getColor(this, ColorIds.accent));
+		final ColorStateList accentTint = ColorStateList.valueOf(ContextColors.getColor(this, R.color.accent));
 		final ColorStateList whiteTint = ColorStateList.valueOf(-1);
 
 		// whiteTint marks the torch as off and accentTint marks it as on; see toggleFlash.
@@ -243,9 +237,9 @@ public class MainActivity extends BaseActivity {
 		} else if (GstUtils.isUpdateRequired(getApplicationContext())) {
 			// Not cancelable, and its dismissal finishes the activity whichever button closed it.
 			new AppDialog.Builder(MainActivity.this)
-					.cancelable(false).content(StringIds.update_required_message)
-					.positiveText(getString(StringIds.update_now))
-					.negativeText(getString(StringIds.exit))
+					.cancelable(false).content(R.string.update_required_message)
+					.positiveText(getString(R.string.update_now))
+					.negativeText(getString(R.string.exit))
 					.onPositive((dialog, action) -> openStoreListing(dialog, action))
 					.dismissListener(dialog1 -> finishActivity(dialog1))
 					.show();
@@ -283,21 +277,21 @@ public class MainActivity extends BaseActivity {
 				if (receipt_b64_img.length() > 0) {
 					new ReceiptImageTask(
 							this,
-							this, getString(StringIds.loading_title),
-							getString(StringIds.loading_message), receipt_b64_img, message, store_listing_link).start();
+							this, getString(R.string.loading_title),
+							getString(R.string.loading_message), receipt_b64_img, message, store_listing_link).start();
 				} else {
 
-					View receipt_view = getLayoutInflater().inflate(LayoutIds.dialog_message, null);
-					ImageView receipt_image_view = receipt_view.findViewById(IdRes.message_image);
-					TextView receipt_message = receipt_view.findViewById(IdRes.message_text);
+					View receipt_view = getLayoutInflater().inflate(R.layout.dialog_message, null);
+					ImageView receipt_image_view = receipt_view.findViewById(R.id.message_image);
+					TextView receipt_message = receipt_view.findViewById(R.id.message_text);
 					receipt_message.setText(Html.fromHtml(message.toString()));
 					receipt_image_view.setVisibility(View.GONE);
 
 					new AppDialog.Builder(MainActivity.this)
 							.customView(receipt_view, false)
 							.cancelable(false)
-							.positiveText(getString(StringIds.message_positive))
-							.negativeText(getString(StringIds.message_negative))
+							.positiveText(getString(R.string.message_positive))
+							.negativeText(getString(R.string.message_negative))
 							.onPositive(new AppDialog.ButtonCallback() {
 								@Override
 								public void onClick(AppDialog dialog, DialogButton which) {
@@ -311,10 +305,10 @@ public class MainActivity extends BaseActivity {
 
 					ErrorDialogBuilder error_dialog_builder = new ErrorDialogBuilder(MainActivity.this);
 					error_dialog_builder.setThresholds(4, 2, 4, 2);
-					error_dialog_builder.setTitle(getString(StringIds.rate_title));
-					error_dialog_builder.setMessage(getString(StringIds.rate_message, getString(StringIds.app_name)));
-					error_dialog_builder.setPositiveText(getString(StringIds.rate_now));
-					error_dialog_builder.setNegativeText(getString(StringIds.rate_later));
+					error_dialog_builder.setTitle(getString(R.string.rate_title));
+					error_dialog_builder.setMessage(getString(R.string.rate_message, getString(R.string.app_name)));
+					error_dialog_builder.setPositiveText(getString(R.string.rate_now));
+					error_dialog_builder.setNegativeText(getString(R.string.rate_later));
 					error_dialog_builder.setNeutralText("");
 					// The flag returned by show() is kept in premiumUser; onCreateOptionsMenu
 					// hides the rate item when it is true.
@@ -335,9 +329,9 @@ public class MainActivity extends BaseActivity {
 				final String gstin = gstinText.getText().toString();
 
 				if (GstUtils.copyToClipboard(getApplicationContext(), gstin)) {
-					Toast.makeText(getApplicationContext(), getString(StringIds.copied_to_clipboard, getString(StringIds.label_gstin)), Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.copied_to_clipboard, getString(R.string.label_gstin)), Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(getApplicationContext(), getString(StringIds.copy_failed), Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.copy_failed), Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -382,7 +376,7 @@ public class MainActivity extends BaseActivity {
 
 		});
 
-		findViewById(IdRes.manual_entry_button).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.manual_entry_button).setOnClickListener(new View.OnClickListener() {
 
 			private void dispatchDismiss(final DialogInterface dialog) {
 				if (dismissListener != null) {
@@ -418,19 +412,19 @@ public class MainActivity extends BaseActivity {
 				scannerOverlay.hide();
 				// Cleared before the dialog opens so detections that arrive meanwhile are ignored.
 				scanning = false;
-				final View gstin_input_layout = getLayoutInflater().inflate(LayoutIds.dialog_gstin_input, null);
-				final EditText input = gstin_input_layout.findViewById(IdRes.gstin_input);
+				final View gstin_input_layout = getLayoutInflater().inflate(R.layout.dialog_gstin_input, null);
+				final EditText input = gstin_input_layout.findViewById(R.id.gstin_input);
 				input.setFilters(new InputFilter[]{new GstinInputFilter()});
 				// Set to true once a valid GSTIN is accepted, so that closing the dialog does not
 				// restart scanning.
 				final AtomicBoolean flag = new AtomicBoolean(false);
 
 				new AppDialog.Builder(MainActivity.this)
-						.title(StringIds.enter_gstin_title)
+						.title(R.string.enter_gstin_title)
 						.autoDismiss(false)
 						.customView(input, true)
-						.negativeTextRes(StringIds.cancel)
-						.positiveTextRes(StringIds.check)
+						.negativeTextRes(R.string.cancel)
+						.positiveTextRes(R.string.check)
 						.onNegative(new AppDialog.ButtonCallback() {
 							@Override
 							public void onClick(AppDialog dialog, DialogButton which) {
@@ -465,7 +459,7 @@ public class MainActivity extends BaseActivity {
 
 								// Reached both for invalid input and when validation or lookup
 								// threw.
-								input.setError(getString(StringIds.invalid_gstin_error));
+								input.setError(getString(R.string.invalid_gstin_error));
 							}
 						})
 						.dismissListener(dialog -> dispatchDismissIfUnflagged(flag, dialog))
@@ -473,15 +467,15 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
-		findViewById(IdRes.info_button).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.info_button).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 
 				new AppDialog.Builder(MainActivity.this)
-						.title(StringIds.about_title)
-						.content(StringIds.about_message)
-						.positiveText(getString(StringIds.got_it))
+						.title(R.string.about_title)
+						.content(R.string.about_message)
+						.positiveText(getString(R.string.got_it))
 						.show();
 
 			}
@@ -523,13 +517,13 @@ public class MainActivity extends BaseActivity {
 
 		if (!TextUtils.isEmpty(self_share_bundle_id)) {
 
-			TextView dev_menu_text_view = findViewById(IdRes.extra_link_text);
-			dev_menu_text_view.setText(Html.fromHtml(getString(StringIds.extra_link_text)));
+			TextView dev_menu_text_view = findViewById(R.id.extra_link_text);
+			dev_menu_text_view.setText(Html.fromHtml(getString(R.string.extra_link_text)));
 			dev_menu_text_view.setOnClickListener(view -> {
 				openShareLink(view);
 			});
 
-			findViewById(IdRes.extra_link_container).setVisibility(View.VISIBLE);
+			findViewById(R.id.extra_link_container).setVisibility(View.VISIBLE);
 			dev_menu_text_view.setVisibility(View.VISIBLE);
 
 		}
@@ -568,12 +562,12 @@ public class MainActivity extends BaseActivity {
 
 		// Cleared before inflating so repeated calls don't duplicate items.
 		menu.clear();
-		getMenuInflater().inflate(MenuIds.menu_main, menu);
+		getMenuInflater().inflate(R.menu.menu_main, menu);
 
 		// The rate item is hidden for premium users and for users who have already rated.
 		if (premiumUser || GstUtils.hasRated(getApplicationContext())) {
 
-			final MenuItem remove_ads_item = menu.findItem(IdRes.action_rate);
+			final MenuItem remove_ads_item = menu.findItem(R.id.action_rate);
 
 			if (remove_ads_item != null) {
 				remove_ads_item.setVisible(false);
@@ -619,7 +613,7 @@ public class MainActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		final int itemId = menuItem.getItemId();
 
-		if (itemId == IdRes.action_share) {
+		if (itemId == R.id.action_share) {
 
 			GstUtils.shareText(
 					this,
@@ -627,11 +621,11 @@ public class MainActivity extends BaseActivity {
 					"Hi,\n\nI'm using GSTIN Checker to verify any GSTIN just by scanning the number and I think you'll like it. Try it on your Android device: https://play.google.com/store/apps/details?id=" + getPackageName(),
 					"Share GSTIN Checker");
 
-		} else if (itemId == IdRes.action_history) {
+		} else if (itemId == R.id.action_history) {
 			startActivity(new Intent(MainActivity.this, HistoryActivity.class));
-		} else if (itemId == IdRes.action_settings) {
+		} else if (itemId == R.id.action_settings) {
 			startActivity(new Intent(MainActivity.this, SettingsActivity.class));
-		} else if (itemId == IdRes.action_rate) {
+		} else if (itemId == R.id.action_rate) {
 
 			// Marked before the store opens so the item stays hidden the next time the menu is
 			// built.
@@ -693,7 +687,7 @@ public class MainActivity extends BaseActivity {
 					}
 
 				} else {
-					Toast.makeText(this, getString(StringIds.camera_permission_denied), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.camera_permission_denied), Toast.LENGTH_LONG).show();
 				}
 
 				return;
@@ -762,7 +756,7 @@ public class MainActivity extends BaseActivity {
 		// When the recognizer is not operational, no source is built and cameraSource stays null;
 		// other handlers check for that.
 		if (!recognizer.isOperational()) {
-			gstinText.setText(getString(StringIds.ocr_unavailable));
+			gstinText.setText(getString(R.string.ocr_unavailable));
 		} else {
 			cameraSource = new CameraSource.Builder(getApplicationContext(), recognizer)
 					.setFacing(CameraSource.CAMERA_FACING_BACK)
@@ -972,18 +966,18 @@ public class MainActivity extends BaseActivity {
 		final boolean state = GstUtils.isTorchOn(flashButton);
 
 		if (camera == null) {
-			Toast.makeText(getApplicationContext(), getString(StringIds.flash_unavailable), Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.flash_unavailable), Toast.LENGTH_LONG).show();
 		} else {
 			final boolean success = applyTorch(!state);
 
 			if (success) {
-				flashButton.setImageResource(state ? DrawableRes.ic_flash_off : DrawableRes.ic_flash_on);
+				flashButton.setImageResource(state ? R.drawable.ic_flash_off : R.drawable.ic_flash_on);
 				flashButton.setBackgroundTintList(!state ? tint2 : tint1);
 				flashButton.setTag(!state);
 			} else {
 				// The message depends on the old state, so if the torch was on the message reports
 				// that turning it off failed.
-				Toast.makeText(getApplicationContext(), getString(state ? StringIds.flash_off_failed : StringIds.flash_on_failed), Toast.LENGTH_LONG).show();
+				Toast.makeText(getApplicationContext(), getString(state ? R.string.flash_off_failed : R.string.flash_on_failed), Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -1038,9 +1032,9 @@ public class MainActivity extends BaseActivity {
 				if (decoded_response.contains("Server Error (500)")) {
 
 					new AppDialog.Builder(MainActivity.this)
-							.title(StringIds.invalid_gstin_title)
-							.formattedContent(StringIds.invalid_gstin_message, gstin)
-							.positiveTextRes(StringIds.close)
+							.title(R.string.invalid_gstin_title)
+							.formattedContent(R.string.invalid_gstin_message, gstin)
+							.positiveTextRes(R.string.close)
 							.showListener(dialog -> markDismissedOnNeutral(dialog))
 							.dismissListener(dialog -> clearFlagAndNotifyEdit(dialog))
 							.show();
@@ -1064,21 +1058,21 @@ public class MainActivity extends BaseActivity {
 			// Any failure, such as bad Base64 or a parse error, shows the not-found dialog. The
 			// 15-character GSTIN from the pattern keeps both substrings in range: characters 3 to
 			// 12 go to the firm_pan view and the first two to getStateName.
-			final View edit_gstin_layout = getLayoutInflater().inflate(LayoutIds.dialog_not_found, null);
-			final TextView firm_name_tv = edit_gstin_layout.findViewById(IdRes.firm_name);
-			final TextView firm_gstin_tv = edit_gstin_layout.findViewById(IdRes.firm_gstin);
-			final TextView firm_reg_date_tv = edit_gstin_layout.findViewById(IdRes.firm_pan);
-			final TextView firm_state_tv = edit_gstin_layout.findViewById(IdRes.firm_state);
-			firm_name_tv.setText(getString(StringIds.not_found_name));
+			final View edit_gstin_layout = getLayoutInflater().inflate(R.layout.dialog_not_found, null);
+			final TextView firm_name_tv = edit_gstin_layout.findViewById(R.id.firm_name);
+			final TextView firm_gstin_tv = edit_gstin_layout.findViewById(R.id.firm_gstin);
+			final TextView firm_reg_date_tv = edit_gstin_layout.findViewById(R.id.firm_pan);
+			final TextView firm_state_tv = edit_gstin_layout.findViewById(R.id.firm_state);
+			firm_name_tv.setText(getString(R.string.not_found_name));
 
 			firm_gstin_tv.setText(gstin);
 			firm_reg_date_tv.setText(gstin.substring(2, 12));
 			firm_state_tv.setText(GstUtils.getStateName(gstin.substring(0, 2)));
 
 			new AppDialog.Builder(MainActivity.this)
-					.title(StringIds.not_found_title)
+					.title(R.string.not_found_title)
 					.customView(edit_gstin_layout, false)
-					.positiveTextRes(StringIds.close)
+					.positiveTextRes(R.string.close)
 					.showListener(dialog -> markDismissedOnError(dialog))
 					.dismissListener(dialog -> clearFlagAndNotifyError(dialog))
 					.show();
@@ -1106,18 +1100,18 @@ public class MainActivity extends BaseActivity {
 			return;
 		}
 
-		final View view = getLayoutInflater().inflate(LayoutIds.dialog_details, null);
+		final View view = getLayoutInflater().inflate(R.layout.dialog_details, null);
 
-		final TextView firm_name_tv = view.findViewById(IdRes.firm_gstin);
-		final TextView firm_trade_name_tv = view.findViewById(IdRes.firm_trade_name);
-		final TextView firm_type_tv = view.findViewById(IdRes.firm_type);
-		final TextView firm_reg_status_tv = view.findViewById(IdRes.firm_reg_status);
-		final TextView firm_reg_date_tv = view.findViewById(IdRes.firm_reg_date);
+		final TextView firm_name_tv = view.findViewById(R.id.firm_gstin);
+		final TextView firm_trade_name_tv = view.findViewById(R.id.firm_trade_name);
+		final TextView firm_type_tv = view.findViewById(R.id.firm_type);
+		final TextView firm_reg_status_tv = view.findViewById(R.id.firm_reg_status);
+		final TextView firm_reg_date_tv = view.findViewById(R.id.firm_reg_date);
 
-		final TextView firm_addr_tv = view.findViewById(IdRes.firm_address);
-		final TextView firm_state_jf_tv = view.findViewById(IdRes.firm_state_jurisdiction);
-		final TextView firm_centre_jf_tv = view.findViewById(IdRes.firm_centre_jurisdiction);
-		final TextView firm_gst_taxpayer_tv = view.findViewById(IdRes.firm_taxpayer_type);
+		final TextView firm_addr_tv = view.findViewById(R.id.firm_address);
+		final TextView firm_state_jf_tv = view.findViewById(R.id.firm_state_jurisdiction);
+		final TextView firm_centre_jf_tv = view.findViewById(R.id.firm_centre_jurisdiction);
+		final TextView firm_gst_taxpayer_tv = view.findViewById(R.id.firm_taxpayer_type);
 		final String default_value = "-";
 		firm_name_tv.setText(GstUtils.valueOrDefault(result.getGstin(), default_value));
 		firm_trade_name_tv.setText(GstUtils.valueOrDefault(result.getTradeName(), default_value));
@@ -1130,21 +1124,21 @@ public class MainActivity extends BaseActivity {
 		firm_gst_taxpayer_tv.setText(GstUtils.valueOrDefault(result.getTaxpayerType(), default_value));
 
 		// The first argument is the field label, which the copy toast shows.
-		bindResultClick(getString(StringIds.label_gstin), firm_name_tv);
-		bindResultClick(getString(StringIds.label_trade_name), firm_trade_name_tv);
-		bindResultClick(getString(StringIds.label_type), firm_type_tv);
-		bindResultClick(getString(StringIds.label_reg_status), firm_reg_status_tv);
-		bindResultClick(getString(StringIds.label_reg_date), firm_reg_date_tv);
-		bindResultClick(getString(StringIds.label_address), firm_addr_tv);
-		bindResultClick(getString(StringIds.label_state_jurisdiction), firm_state_jf_tv);
-		bindResultClick(getString(StringIds.label_centre_jurisdiction), firm_centre_jf_tv);
-		bindResultClick(getString(StringIds.label_taxpayer_type), firm_gst_taxpayer_tv);
+		bindResultClick(getString(R.string.label_gstin), firm_name_tv);
+		bindResultClick(getString(R.string.label_trade_name), firm_trade_name_tv);
+		bindResultClick(getString(R.string.label_type), firm_type_tv);
+		bindResultClick(getString(R.string.label_reg_status), firm_reg_status_tv);
+		bindResultClick(getString(R.string.label_reg_date), firm_reg_date_tv);
+		bindResultClick(getString(R.string.label_address), firm_addr_tv);
+		bindResultClick(getString(R.string.label_state_jurisdiction), firm_state_jf_tv);
+		bindResultClick(getString(R.string.label_centre_jurisdiction), firm_centre_jf_tv);
+		bindResultClick(getString(R.string.label_taxpayer_type), firm_gst_taxpayer_tv);
 
 		new AppDialog.Builder(MainActivity.this)
 				.cancelOnTouchOutside(false).customView(view, false)
-				.positiveText(getString(StringIds.close))
-				.neutralText(getString(StringIds.report))
-				.negativeText(getString(StringIds.share))
+				.positiveText(getString(R.string.close))
+				.neutralText(getString(R.string.report))
+				.negativeText(getString(R.string.share))
 				.onPositive(new AppDialog.ButtonCallback() {
 					@Override
 					public void onClick(AppDialog dialog, DialogButton which) {
@@ -1227,10 +1221,10 @@ public class MainActivity extends BaseActivity {
 			final AtomicBoolean flag = new AtomicBoolean(false);
 
 			activeDialog = new AppDialog.Builder(this)
-					.title(StringIds.loading_title)
+					.title(R.string.loading_title)
 					.cancelable(true).progress(true, 0)
-					.content(StringIds.loading_message)
-					.positiveText(getString(StringIds.close))
+					.content(R.string.loading_message)
+					.positiveText(getString(R.string.close))
 					.cancelListener(dialog -> flagOnCancel(flag, dialog))
 					.onPositive((dialog, which) -> flagOnNegative(flag, dialog, which))
 					.showListener(dialog -> startLookupTask(gstin, flag, dialog))
@@ -1238,9 +1232,9 @@ public class MainActivity extends BaseActivity {
 		} else {
 
 			new AppDialog.Builder(MainActivity.this)
-					.title(StringIds.invalid_gstin_title)
-					.formattedContent(StringIds.invalid_gstin_message, gstin)
-					.positiveTextRes(StringIds.close)
+					.title(R.string.invalid_gstin_title)
+					.formattedContent(R.string.invalid_gstin_message, gstin)
+					.positiveTextRes(R.string.close)
 					.showListener(dialog -> markDialogDismissed(dialog))
 					.dismissListener(dialog -> clearFlagAndNotifyLookup(dialog))
 					.show();

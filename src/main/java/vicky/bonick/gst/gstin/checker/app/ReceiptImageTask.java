@@ -10,10 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import unnamed.AppDialog;
-import unnamed.IdRes;
-import unnamed.LayoutIds;
 import unnamed.ProgressBackgroundTask;
-import unnamed.StringIds;
 import unnamed.TaskResult;
 
 /**
@@ -46,9 +43,9 @@ class ReceiptImageTask extends ProgressBackgroundTask {
 	@Override
 	protected void onPostExecute(TaskResult result) {
 		super.onPostExecute(result);
-		final View receipt_view = activity.getLayoutInflater().inflate(LayoutIds.dialog_message, null);
-		final ImageView receipt_image_view = receipt_view.findViewById(IdRes.message_image);
-		final TextView receipt_message_text_view = receipt_view.findViewById(IdRes.message_text);
+		final View receipt_view = activity.getLayoutInflater().inflate(R.layout.dialog_message, null);
+		final ImageView receipt_image_view = receipt_view.findViewById(R.id.message_image);
+		final TextView receipt_message_text_view = receipt_view.findViewById(R.id.message_text);
 		receipt_message_text_view.setText(Html.fromHtml(textBuilder.toString()));
 
 		// Null when the Base64 is invalid or the bytes are not an image, and then the image view
@@ -62,8 +59,8 @@ class ReceiptImageTask extends ProgressBackgroundTask {
 		// Not cancelable; only its buttons close it.
 		new AppDialog.Builder(activity)
 				.cancelable(false).customView(receipt_view, false)
-				.positiveText(activity.getString(StringIds.message_positive))
-				.negativeText(activity.getString(StringIds.message_negative))
+				.positiveText(activity.getString(R.string.message_positive))
+				.negativeText(activity.getString(R.string.message_negative))
 				.onPositive(new ReceiptOkListener(this))
 				.show();
 	}

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import unnamed.ItemPopupMenu;
-import unnamed.StringIds;
 
 /**
  *
@@ -31,7 +30,7 @@ class ResultMenuClickListener implements View.OnClickListener {
 
 		ItemPopupMenu result_menu = new ItemPopupMenu(activity, view);
 		// Group, id and order are all 1; ResultMenuItemListener checks id 1.
-		result_menu.getMenu().add(1, 1, 1, activity.getString(StringIds.copy));
+		result_menu.getMenu().add(1, 1, 1, activity.getString(R.string.copy));
 		result_menu.setOnItemClickListener(new ResultMenuItemListener(this));
 		result_menu.show();
 

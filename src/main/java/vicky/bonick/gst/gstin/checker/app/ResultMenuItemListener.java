@@ -5,7 +5,6 @@ import android.widget.Toast;
 
 import unnamed.GstUtils;
 import unnamed.ItemPopupMenu;
-import unnamed.StringIds;
 
 /**
  *
@@ -29,9 +28,9 @@ class ResultMenuItemListener implements ItemPopupMenu.OnItemClickListener {
 			// Copies the view's current text, and the toast names the field using the stored
 			// label.
 			if (GstUtils.copyToClipboard(clickListener.activity.getApplicationContext(), clickListener.valueView.getText().toString())) {
-				Toast.makeText(clickListener.activity.getApplicationContext(), clickListener.activity.getString(StringIds.copied_to_clipboard, clickListener.gstin), Toast.LENGTH_LONG).show();
+				Toast.makeText(clickListener.activity.getApplicationContext(), clickListener.activity.getString(R.string.copied_to_clipboard, clickListener.gstin), Toast.LENGTH_LONG).show();
 			} else {
-				Toast.makeText(clickListener.activity.getApplicationContext(), clickListener.activity.getString(StringIds.copy_failed), Toast.LENGTH_LONG).show();
+				Toast.makeText(clickListener.activity.getApplicationContext(), clickListener.activity.getString(R.string.copy_failed), Toast.LENGTH_LONG).show();
 			}
 
 		}

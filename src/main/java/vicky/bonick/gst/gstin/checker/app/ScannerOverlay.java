@@ -10,11 +10,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
-import unnamed.ColorIds;
 import unnamed.ContextColors;
 import unnamed.GstUtils;
-import unnamed.IntegerIds;
-import unnamed.StyleableIds;
 
 /**
  * Overlay that clears the scanning area and animates a scan line moving
@@ -39,12 +36,12 @@ public class ScannerOverlay extends ViewGroup {
     public ScannerOverlay(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray cr = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.scanner_overlay, 0, 0);
-        width = cr.getInteger(StyleableIds.scanner_overlay_width, getResources().getInteger(IntegerIds.scanner_width));
-        height = cr.getInteger(StyleableIds.scanner_overlay_height, getResources().getInteger(IntegerIds.scanner_height));
-        lineColor = cr.getColor(StyleableIds.scanner_overlay_line_color, ContextColors.getColor(context, ColorIds.scanner_line));
-        lineWidth = cr.getInteger(StyleableIds.scanner_overlay_line_width, getResources().getInteger(IntegerIds.scanner_line_width));
-        scanSpeed = cr.getInteger(StyleableIds.scanner_overlay_line_speed, getResources().getInteger(IntegerIds.scanner_line_width));
+        TypedArray cr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.scanner_overlay, 0, 0);
+        width = cr.getInteger(R.styleable.scanner_overlay_width, getResources().getInteger(R.integer.scanner_width));
+        height = cr.getInteger(R.styleable.scanner_overlay_height, getResources().getInteger(R.integer.scanner_height));
+        lineColor = cr.getColor(R.styleable.scanner_overlay_line_color, ContextColors.getColor(context, R.color.scanner_line));
+        lineWidth = cr.getInteger(R.styleable.scanner_overlay_line_width, getResources().getInteger(R.integer.scanner_line_width));
+        scanSpeed = cr.getInteger(R.styleable.scanner_overlay_line_speed, getResources().getInteger(R.integer.scanner_line_width));
     }
 
     public void hide() {

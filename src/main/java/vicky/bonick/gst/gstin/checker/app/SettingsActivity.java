@@ -9,11 +9,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 
-import unnamed.LayoutIds;
-import unnamed.StringIds;
 import unnamed.ThemedActivity;
-import unnamed.ViewIds;
-import unnamed.XmlIds;
 
 public class SettingsActivity extends ThemedActivity {
 
@@ -69,15 +65,15 @@ public class SettingsActivity extends ThemedActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_settings);
+        setContentView(R.layout.activity_settings);
 
         // configure toolbar
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-        toolbar.setTitle(getString(StringIds.title_activity_settings));
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.title_activity_settings));
         setActionBarToolbar(toolbar);
         getActionBarCompat().s(true);
 
-        getFragmentManager().beginTransaction().replace(ViewIds.settings_fragment_container, new SettingsFragment()).commit();
+        getFragmentManager().beginTransaction().replace(R.id.settings_fragment_container, new SettingsFragment()).commit();
     }
 
     @Override
@@ -95,7 +91,7 @@ public class SettingsActivity extends ThemedActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            addPreferencesFromResource(XmlIds.pref_general);
+            addPreferencesFromResource(R.xml.pref_general);
 
             // Only this key gets its summary kept up to date.
             bindPreference(findPreference("key_action_after_response"));
