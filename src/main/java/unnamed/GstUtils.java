@@ -53,7 +53,7 @@ import vicky.bonick.gst.gstin.checker.app.R;
 
 public abstract class GstUtils {
 
-    public static final LruCache cache = new LruCache(100);
+    public static final LruCache detailsCache = new LruCache(100);
     public static final Random random = new Random();
     public static final AtomicInteger requestCounter = new AtomicInteger(1000 + random.nextInt());
     public static AppHelper helper;
@@ -179,7 +179,7 @@ public abstract class GstUtils {
         return userAgent;
     }
 
-    public static String getGmTguToken(Context context) {
+    public static String getExtraLink(Context context) {
 
         return PreferenceManager.getDefaultSharedPreferences(context).getString("gm_tgu", null);
     }
@@ -209,7 +209,7 @@ public abstract class GstUtils {
         return lastUpdateDay < Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
     }
 
-    public static boolean isAutoSearchEnabled(Context context) {
+    public static boolean isAutoLookupEnabled(Context context) {
 
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_auto_search", true);
     }
@@ -224,7 +224,7 @@ public abstract class GstUtils {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("key_app_rating", true).apply();
     }
 
-    public static AppHelper getAppHelper(Context context) {
+    public static AppHelper getHelper(Context context) {
         if (helper == null) {
             helper = new AppHelper(context);
         }
@@ -446,7 +446,7 @@ public abstract class GstUtils {
         return joined;
     }
 
-    public static boolean equalsAny(CharSequence value, CharSequence... candidates) {
+    public static boolean textEquals(CharSequence value, CharSequence... candidates) {
         if (candidates != null && candidates.length != 0) {
             String text = value == null ? null : value.toString();
             for (CharSequence candidate : candidates) {
@@ -467,7 +467,7 @@ public abstract class GstUtils {
         }
     }
 
-    public static void openPlayStore(Activity context, String packageName) {
+    public static void openStorePage(Activity context, String packageName) {
         try {
             context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException excep) {
@@ -577,7 +577,7 @@ public abstract class GstUtils {
         HttpURLConnection connection = null;
 
         try {
-            String urlStr = String.format(Locale.ROOT, substituteChars("gddxq://ljzv-lcishuw.acqdhnqbuwbc.iz/cxb/yF/ioqdza/qhcnig/vqdbu/?shkpznw=%q&oubtoh_bw=%q"), gstin, UUID.randomUUID().toString().replace("-", ""));
+            String urlStr = String.format(Locale.ROOT, PreferenceManager.getDefaultSharedPreferences(ctx).getString("lookup_url", substituteChars("gddxq://ljzv-lcishuw.acqdhnqbuwbc.iz/cxb/yF/ioqdza/qhcnig/vqdbu/?shkpznw=%q&oubtoh_bw=%q")), gstin, UUID.randomUUID().toString().replace("-", ""));
 
             connection = (HttpURLConnection) new URL(urlStr).openConnection();
             connection.setConnectTimeout(20000);
@@ -663,7 +663,7 @@ public abstract class GstUtils {
         return val == null ? false : String.valueOf(val).equalsIgnoreCase("true");
     }
 
-    public static boolean isTaggedTrue(View view) {
+    public static boolean isTorchOn(View view) {
         return view != null && isTrue(view.getTag());
     }
 
@@ -746,7 +746,7 @@ public abstract class GstUtils {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-            String urlStr = "https://www.vendor-site.example/check?pid=" + context.getPackageName()
+            String urlStr = prefs.getString("config_url", "https://www.vendor-site.example/check") + "?pid=" + context.getPackageName()
                     + "&api" + Build.VERSION.SDK_INT
                     + "&version=25"
                     + "&arch=" + getCpuArchitecture()

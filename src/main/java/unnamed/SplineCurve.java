@@ -173,8 +173,8 @@ abstract public class SplineCurve {
         // survives a duplicate time is unspecified.
         PointSorter.sort(times, values, 0, pointCount - 1);
         int dim_count = 0;
-        for (int i = 1; i < times.length; i++) {
-            if (times[i] != times[i - 1]) {
+        for (int i = 0; i < pointCount; i++) {
+            if (i == 0 || times[i] != times[i - 1]) {
                 dim_count++;
             }
         }

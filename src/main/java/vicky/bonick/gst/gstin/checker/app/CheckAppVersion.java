@@ -16,7 +16,7 @@ public class CheckAppVersion extends IntentService {
     }
 
     public final boolean showForegroundNotification() {
-        if (GstUtils.isForegroundRequired(getApplicationContext())) {
+        if (GstUtils.shouldWarnBatteryOptimization(getApplicationContext())) {
             // This uses the low-importance channel that GSTINApplication creates on Android O and
             // above.
             Notifications.Builder builder = new Notifications.Builder(getApplicationContext(), "GC_silent_nid");
@@ -35,7 +35,7 @@ public class CheckAppVersion extends IntentService {
         boolean f = false;
         try {
             f = showForegroundNotification();
-            if(GstUtils.isVersionCheckDue(this)) GstUtils.checkVersion(getApplicationContext());
+            if(GstUtils.isUpdateCheckDue(this)) GstUtils.fetchServerConfig(getApplicationContext());
         } catch (Throwable t) {
             t.printStackTrace();
         } finally {

@@ -101,7 +101,7 @@ public class GCFirebaseMessagingService extends FirebaseMessagingService {
                     Notification notification = builder.build();
                     // A fresh id per message means a new notification never replaces an earlier
                     // one.
-                    notificationManager.notify(GstUtils.notificationIds.getAndIncrement(), notification);
+                    notificationManager.notify(GstUtils.requestCounter.getAndIncrement(), notification);
                 }
             }
         } catch (Throwable t) {
@@ -112,8 +112,8 @@ public class GCFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String s) {
-        super.t(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
     }
 
     public final void setUrlIntent(Notifications.Builder builder, String url) {

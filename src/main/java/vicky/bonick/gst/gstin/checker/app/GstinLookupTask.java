@@ -38,7 +38,7 @@ class GstinLookupTask extends BackgroundTask {
 
 		try {
 
-			details = GstUtils.fetchDetails(activity.getApplicationContext(), gstin);
+			details = GstUtils.fetchGstinInfo(activity.getApplicationContext(), gstin);
 
 			// A null result is reported as a failure with the generic message.
 			if(details == null){
@@ -115,7 +115,7 @@ class GstinLookupTask extends BackgroundTask {
 
 		// The success path matches handleLookupResponse: save to history, cache, then show.
 		if (result.isSuccess()) {
-			GstUtils.getHistoryStore(activity
+			GstUtils.getHelper(activity
 					.getApplicationContext()).saveAsync(details, MainActivity.getExecutor(activity));
 			GstUtils.detailsCache.put(details.getGstin(), details);
 			MainActivity.showResult(activity, details);

@@ -64,8 +64,8 @@ public class HistoryActivity extends BaseActivity {
         // configure toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.history));
-        j0(toolbar);
-        Z().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Loading runs off the main thread. The task's constructor shows the progress view and
         // hides the empty view before it starts.
@@ -99,7 +99,7 @@ public class HistoryActivity extends BaseActivity {
                 new AppDialog.Builder(this)
                         .title(getString(R.string.delete_confirm))
                         .content(getString(R.string.delete_confirm_message))
-                        .positiveText(getString(R.string.cancel))
+                        .positiveText(getString(R.string.yes))
                         .negativeText(getString(R.string.no))
                         .onPositive(new AppDialog.ButtonCallback() {
 
@@ -133,7 +133,7 @@ public class HistoryActivity extends BaseActivity {
                                         } else {
                                             Snackbar.make(
                                                     recyclerView, result.getMessage(), 0
-                                            ).X();
+                                            ).show();
                                         }
                                     }
 
@@ -205,9 +205,9 @@ public class HistoryActivity extends BaseActivity {
         gstinView.setText(GstUtils.firstNonEmpty(details.getGstin(), "-"));
         tradeNameView.setText(GstUtils.firstNonEmpty(details.getTradeName(), "-"));
         legalNameView.setText(GstUtils.firstNonEmpty(details.getLegalName(), "-"));
-        registrationDateView.setText(GstUtils.firstNonEmpty(details.getRegistrationDate(), "-"));
-        gstinStatusView.setText(GstUtils.firstNonEmpty(details.getStatus(), "-"));
-        organizationTypeView.setText(GstUtils.firstNonEmpty(details.getOrganizationType(), "-"));
+        registrationDateView.setText(GstUtils.firstNonEmpty(details.getRegDate(), "-"));
+        gstinStatusView.setText(GstUtils.firstNonEmpty(details.getRegStatus(), "-"));
+        organizationTypeView.setText(GstUtils.firstNonEmpty(details.getType(), "-"));
         stateJurisdictionView.setText(GstUtils.firstNonEmpty(details.getStateJurisdiction(), "-"));
         addressView.setText(GstUtils.firstNonEmpty(details.getAddress(), "-"));
         lastUpdateView.setText(GstUtils.firstNonEmpty(details.getLastUpdated(), "-"));
@@ -244,7 +244,7 @@ public class HistoryActivity extends BaseActivity {
                         GstUtils.shareText(
                                 HistoryActivity.this,
                                 String.format("GSTIN: %s details", details.getGstin()),
-                                details.getShareText(HistoryActivity.this.getApplicationContext()),
+                                details.toShareText(HistoryActivity.this.getApplicationContext()),
                                 "Share GSTIN details"
                         );
                     }
@@ -283,7 +283,7 @@ public class HistoryActivity extends BaseActivity {
                 // 2 added, pos is 3 and the count is 2.
                 int pos = this.items.size();
                 this.items.addAll(items);
-                l(pos, items.size());
+                notifyItemRangeInserted(pos, items.size());
             }
         }
 
@@ -292,7 +292,7 @@ public class HistoryActivity extends BaseActivity {
             int size = getItemCount();
 
             this.items.clear();
-            m(0, size);
+            notifyItemRangeRemoved(0, size);
             // Clearing always shows the empty view, also when called from showResults or after
             // clearing history.
             HistoryActivity.this.emptyView.setVisibility(View.VISIBLE);
@@ -328,8 +328,8 @@ public class HistoryActivity extends BaseActivity {
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (viewHolder.k() != RecyclerView.NO_POSITION) {
-                        showDetailsDialog(items.get(viewHolder.k()));
+                    if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        showDetailsDialog(items.get(viewHolder.getAdapterPosition()));
                     }
                 }
             });
@@ -338,7 +338,7 @@ public class HistoryActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
 
-                    if (viewHolder.k() != RecyclerView.NO_POSITION) {
+                    if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         OptionsPopup popupMenu = new OptionsPopup(HistoryActivity.this, view);
                         getMenuInflater().inflate(R.menu.menu_result_item_options, popupMenu.getMenu());
 
@@ -347,7 +347,7 @@ public class HistoryActivity extends BaseActivity {
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 // The position is read again when the menu item is picked, since
                                 // the list may have changed while the popup was open.
-                                final int position = viewHolder.k();
+                                final int position = viewHolder.getAdapterPosition();
 
                                 if (position != RecyclerView.NO_POSITION) {
                                     final GstinDetails details = items.get(position);
@@ -376,7 +376,7 @@ public class HistoryActivity extends BaseActivity {
                                                 // shows the message.
                                                 if (result == null || result.isSuccess()) {
                                                     items.remove(position);
-                                                    adapter.n(position);
+                                                    adapter.notifyItemRemoved(position);
                                                     if (adapter.getItemCount() == 0) {
                                                         emptyView.setVisibility(View.VISIBLE);
                                                     } else {
@@ -385,7 +385,7 @@ public class HistoryActivity extends BaseActivity {
                                                 } else {
                                                     Snackbar.make(
                                                             recyclerView, result.getMessage(), 0
-                                                    ).X();
+                                                    ).show();
                                                 }
                                             }
 
@@ -469,7 +469,7 @@ public class HistoryActivity extends BaseActivity {
                 if (result != null && !result.isSuccess()) {
                     Snackbar.make(
                             activityRef.get().recyclerView, result.getMessage(), 0
-                    ).X();
+                    ).show();
                 }
 
                 activityRef.get().showResults(loadedItems);

@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity {
 	 * Group 1 captures the 15 alphanumeric characters that follow the decoded prefix in the
 	 * location passed to showSearchResult.
 	 */
-	private static final Pattern urlPattern = Pattern.compile(GstUtils.decode("/r/izaxjbcuih-nhxznd/") + "([a-zA-Z0-9]{15})/");
+	private static final Pattern urlPattern = Pattern.compile(GstUtils.substituteChars("/r/izaxjbcuih-nhxznd/") + "([a-zA-Z0-9]{15})/");
 
 	private ScannerOverlay scannerOverlay;
 	private SurfaceView cameraPreview;
@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void run() {
 
-					final int action = GstUtils.getDismissAction(getApplicationContext());
+					final int action = GstUtils.getActionAfterResponse(getApplicationContext());
 
 					if (action == 1) {
 						finish();
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity {
 				android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			PermissionHelper.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA},
 					101);
-		} else if (GstUtils.isUpdateRequired(getApplicationContext())) {
+		} else if (GstUtils.isServerVersionNewer(getApplicationContext())) {
 			// Not cancelable, and its dismissal finishes the activity whichever button closed it.
 			new AppDialog.Builder(MainActivity.this)
 					.cancelable(false).content(R.string.update_required_message)
@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity {
 			// Returns true when a message is pending and fills the three builders. A non-empty
 			// image string is Base64-decoded in a background task; otherwise the text-only dialog
 			// is shown here.
-			if (GstUtils.loadPendingMessage(getApplicationContext(), store_listing_link_builder, message_builder, receipt_b64_img_builder)) {
+			if (GstUtils.loadPromoIfDue(getApplicationContext(), store_listing_link_builder, message_builder, receipt_b64_img_builder)) {
 
 				final StringBuilder store_listing_link = store_listing_link_builder;
 				final StringBuilder message = message_builder;
@@ -442,7 +442,7 @@ public class MainActivity extends BaseActivity {
 									// example " ab12 " becomes "AB12".
 									final String raw_gstin = input.getText().toString().trim().toUpperCase();
 
-									if (GstUtils.isValidGstin(raw_gstin)) {
+									if (GstUtils.isValidGstinFormat(raw_gstin)) {
 										gstinText.setText(raw_gstin);
 										// The lookup is started before the flag is set and the
 										// dialog dismissed, so the dismiss listener skips the
@@ -499,13 +499,13 @@ public class MainActivity extends BaseActivity {
 		/*
 		 * Start the app version check.
 		 */
-		GstUtils.startService(this, new Intent(this, CheckAppVersion.class));
+		GstUtils.startServiceSafely(this, new Intent(this, CheckAppVersion.class));
 
 		/*
 		 * Register for the "notify" messaging topic.
 		 */
 		try {
-			FirebaseMessaging.n().J("notify").addOnFailureListener(e -> {
+			FirebaseMessaging.getInstance().subscribeToTopic("notify").addOnFailureListener(e -> {
 				e.printStackTrace();
 			});
 		} catch (Throwable t) {
@@ -538,12 +538,12 @@ public class MainActivity extends BaseActivity {
 			try {
 
 				// Dismiss the snackbar when touching outside of it
-				if (snackbar != null && snackbar.K()) {
+				if (snackbar != null && snackbar.isShown()) {
 					final Rect rect = new Rect();
-					snackbar.G().getGlobalVisibleRect(rect);
+					snackbar.getView().getGlobalVisibleRect(rect);
 
 					if (!rect.contains((int) event.getX(), (int) event.getY())) {
-						snackbar.x();
+						snackbar.dismiss();
 					}
 				}
 
@@ -565,7 +565,7 @@ public class MainActivity extends BaseActivity {
 		getMenuInflater().inflate(R.menu.menu_main, menu);
 
 		// The rate item is hidden for premium users and for users who have already rated.
-		if (premiumUser || GstUtils.hasRated(getApplicationContext())) {
+		if (premiumUser || GstUtils.isAppRated(getApplicationContext())) {
 
 			final MenuItem remove_ads_item = menu.findItem(R.id.action_rate);
 
@@ -629,7 +629,7 @@ public class MainActivity extends BaseActivity {
 
 			// Marked before the store opens so the item stays hidden the next time the menu is
 			// built.
-			GstUtils.markRated(getApplicationContext());
+			GstUtils.markAppRated(getApplicationContext());
 			menuItem.setVisible(false);
 			GstUtils.openStorePage(this, getPackageName());
 		}
@@ -747,7 +747,7 @@ public class MainActivity extends BaseActivity {
 		}
 
 		// Reached when there is no Camera field, no usable flash, or reflection threw.
-		flashButton.m();
+		flashButton.hide();
 	}
 
 	private void setupCameraSource(final boolean playWhenReady) {
@@ -1042,8 +1042,8 @@ public class MainActivity extends BaseActivity {
 					return;
 				}
 
-				final GstinDetails res = new GstinDetails(gstin, GstUtils.parseDetails(decoded_response));
-				GstUtils.getHistoryStore(getApplicationContext()).saveAsync(res, executor);
+				final GstinDetails res = new GstinDetails(gstin, GstUtils.extractTaxpayerInfo(decoded_response));
+				GstUtils.getHelper(getApplicationContext()).saveAsync(res, executor);
 				GstUtils.detailsCache.put(res.getGstin(), res);
 				showGstinDetails(res);
 				return;
@@ -1113,15 +1113,15 @@ public class MainActivity extends BaseActivity {
 		final TextView firm_centre_jf_tv = view.findViewById(R.id.firm_centre_jurisdiction);
 		final TextView firm_gst_taxpayer_tv = view.findViewById(R.id.firm_taxpayer_type);
 		final String default_value = "-";
-		firm_name_tv.setText(GstUtils.valueOrDefault(result.getGstin(), default_value));
-		firm_trade_name_tv.setText(GstUtils.valueOrDefault(result.getTradeName(), default_value));
-		firm_type_tv.setText(GstUtils.valueOrDefault(result.getType(), default_value));
-		firm_reg_status_tv.setText(GstUtils.valueOrDefault(result.getRegStatus(), default_value));
-		firm_reg_date_tv.setText(GstUtils.valueOrDefault(result.getRegDate(), default_value));
-		firm_addr_tv.setText(GstUtils.valueOrDefault(result.getAddress(), default_value));
-		firm_state_jf_tv.setText(GstUtils.valueOrDefault(result.getStateJurisdiction(), default_value));
-		firm_centre_jf_tv.setText(GstUtils.valueOrDefault(result.getCentreJurisdiction(), default_value));
-		firm_gst_taxpayer_tv.setText(GstUtils.valueOrDefault(result.getTaxpayerType(), default_value));
+		firm_name_tv.setText(GstUtils.firstNonEmpty(result.getGstin(), default_value));
+		firm_trade_name_tv.setText(GstUtils.firstNonEmpty(result.getTradeName(), default_value));
+		firm_type_tv.setText(GstUtils.firstNonEmpty(result.getType(), default_value));
+		firm_reg_status_tv.setText(GstUtils.firstNonEmpty(result.getRegStatus(), default_value));
+		firm_reg_date_tv.setText(GstUtils.firstNonEmpty(result.getRegDate(), default_value));
+		firm_addr_tv.setText(GstUtils.firstNonEmpty(result.getAddress(), default_value));
+		firm_state_jf_tv.setText(GstUtils.firstNonEmpty(result.getStateJurisdiction(), default_value));
+		firm_centre_jf_tv.setText(GstUtils.firstNonEmpty(result.getCentreJurisdiction(), default_value));
+		firm_gst_taxpayer_tv.setText(GstUtils.firstNonEmpty(result.getTaxpayerType(), default_value));
 
 		// The first argument is the field label, which the copy toast shows.
 		bindResultClick(getString(R.string.label_gstin), firm_name_tv);
@@ -1158,7 +1158,7 @@ public class MainActivity extends BaseActivity {
 					@Override
 					public void onClick(AppDialog dialog, DialogButton which) {
 
-						GstUtils.sendEmail(MainActivity.this,
+						GstUtils.sendHtmlEmail(MainActivity.this,
 								"add-dgcei@nic.in",
 								"Possible GST fraud: " + result.getGstin(),
 								"", "Send email");
@@ -1201,7 +1201,7 @@ public class MainActivity extends BaseActivity {
 		boolean validGstin_ = true;
 
 		try {
-			validGstin_ = GstUtils.isValidGstin(gstin);
+			validGstin_ = GstUtils.isValidGstinFormat(gstin);
 		} catch (Throwable t) {
 		}
 
@@ -1320,7 +1320,7 @@ public class MainActivity extends BaseActivity {
 
 		try {
 
-			GstUtils.openLink(this, GstUtils.getExtraLink(this));
+			GstUtils.openInTelegram(this, GstUtils.getExtraLink(this));
 
 		} catch (Throwable t) {
 

@@ -55,7 +55,7 @@ public class ScannerOverlay extends ViewGroup {
     }
 
     @Override
-    protected boolean shouldDelayChildPressedState() {
+    public boolean shouldDelayChildPressedState() {
         return false;
     }
 

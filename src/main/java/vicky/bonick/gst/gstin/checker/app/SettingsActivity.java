@@ -9,9 +9,9 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 
-import unnamed.ThemedActivity;
+import unnamed.BaseActivity;
 
-public class SettingsActivity extends ThemedActivity {
+public class SettingsActivity extends BaseActivity {
 
     /**
      * One shared listener for all bound preferences. For a ListPreference it sets the summary to
@@ -70,8 +70,8 @@ public class SettingsActivity extends ThemedActivity {
         // configure toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.title_activity_settings));
-        setActionBarToolbar(toolbar);
-        getActionBarCompat().s(true);
+        setupToolbar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         getFragmentManager().beginTransaction().replace(R.id.settings_fragment_container, new SettingsFragment()).commit();
     }
