@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One call to the API. Marker type passed through RequestSender.
+ */
+public interface ApiCall {
+}

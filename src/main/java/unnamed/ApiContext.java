@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The context a request is sent in. Marker type passed through RequestSender.
+ */
+public interface ApiContext {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told when a request ends; e is null on success.
+ */
+public interface CompletionCallback {
+    void onComplete(Exception e);
+}

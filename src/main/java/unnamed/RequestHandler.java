@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Handles one ApiCall.
+ */
+public interface RequestHandler {
+    void handle(ApiCall call);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Hears about a request's progress. Marker type passed through RequestSender.
+ */
+public interface RequestListener {
+}
