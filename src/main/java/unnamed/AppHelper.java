@@ -57,7 +57,7 @@ public class AppHelper extends SQLiteOpenHelper {
     public List<GstinDetails> getAll() {
         List<GstinDetails> all = new ArrayList<>();
         try (Cursor cursor = getReadableDatabase().query(TABLE, new String[]{"gstin", "json"},
-                null, null, null, null, "saved_at DESC")) {
+                null, null, null, null, "saved_at DESC, rowid DESC")) {
             while (cursor.moveToNext()) {
                 try {
                     all.add(new GstinDetails(cursor.getString(0), cursor.getString(1)));
