@@ -104,6 +104,8 @@ public abstract class GstUtils {
         Calendar calToday = Calendar.getInstance();
         Calendar calDate = Calendar.getInstance();
         calDate.setTimeInMillis(date);
+        Calendar calYesterday = Calendar.getInstance();
+        calYesterday.add(Calendar.DATE, -1);
 
         String datePortion = null;
         boolean dateIsToday = calToday.get(Calendar.YEAR) == calDate.get(Calendar.YEAR)
@@ -111,8 +113,8 @@ public abstract class GstUtils {
 
         if (dateIsToday) {
             datePortion = context.getString(R.string.today);
-        } else if (calToday.get(Calendar.YEAR) == calDate.get(Calendar.YEAR)
-                && calToday.get(Calendar.DAY_OF_YEAR) == calDate.get(Calendar.DAY_OF_YEAR) + 1) {
+        } else if (calYesterday.get(Calendar.YEAR) == calDate.get(Calendar.YEAR)
+                && calYesterday.get(Calendar.DAY_OF_YEAR) == calDate.get(Calendar.DAY_OF_YEAR)) {
             datePortion = context.getString(R.string.yesterday);
         }
 
@@ -206,7 +208,7 @@ public abstract class GstUtils {
         } catch (Throwable th) {
 
         }
-        return lastUpdateDay < Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        return lastUpdateDay != Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
     }
 
     public static boolean isAutoLookupEnabled(Context context) {
@@ -701,7 +703,7 @@ public abstract class GstUtils {
                 posterUrl.append(prefs.getString("promo_poster", ""));
 
                 int todayDOY = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-                if (prefs.getInt("promo_last_view_day", 0) < todayDOY - (7 + new Random().nextInt(7))) {
+                if (Math.floorMod(todayDOY - prefs.getInt("promo_last_view_day", 0), 365) > 7 + new Random().nextInt(7)) {
                     prefs.edit().putInt("promo_last_view_day", todayDOY).apply();
                     return true;
                 }

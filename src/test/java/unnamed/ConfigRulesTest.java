@@ -32,6 +32,7 @@ public class ConfigRulesTest {
         assertTrue(GstUtils.isUpdateCheckDue(c));
         assertFalse(checkDue(today));
         assertTrue(checkDue(today - 1));
+        assertTrue("a later day of the year was last year", checkDue(today + 1));
     }
 
     @Test
@@ -61,5 +62,7 @@ public class ConfigRulesTest {
         assertFalse(GstUtils.loadPromoIfDue(c, pkg, text, img));
         shadowOf(c.getPackageManager()).addPackage("com.example.promo");
         assertFalse(promo("Try it", today - 14));
+        shadowOf(c.getPackageManager()).removePackage("com.example.promo");
+        assertTrue("a later day of the year was last year", promo("Try it", today + 1));
     }
 }
