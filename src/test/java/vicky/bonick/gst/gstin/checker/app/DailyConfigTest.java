@@ -22,8 +22,7 @@ import java.util.Base64;
 import java.util.Calendar;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +32,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.StandInServer;
 import unnamed.GstUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,18 +41,9 @@ public class DailyConfigTest {
     private static final long DAY = 86400000L;
     private final int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
     private final String pkg = app().getPackageName();
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
     private MainActivity a;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private Intent next() {
         return shadowOf(app()).getNextStartedActivity();

@@ -16,30 +16,29 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.StandInServer;
 import unnamed.GstUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManualEntryTest {
 
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
     private MainActivity a;
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
         a = launchMain();
     }
 
     @After
     public void tearDown() throws Exception {
         MainActivity.getExecutor(a).submit(() -> { }).get();
-        server.stop();
     }
 
     /** Types s in the manual entry dialog and presses Check, without idling after. */
@@ -76,7 +75,7 @@ public class ManualEntryTest {
         click(d, BUTTON_POSITIVE);
         a.findViewById(R.id.refresh_button).performClick();
         assertNotSame(d, waitForDialogWith(R.id.firm_trade_name));
-        assertEquals(1, server.lookups());
+        assertEquals(1, standIn.server.lookups());
     }
 
     @Test
@@ -84,7 +83,7 @@ public class ManualEntryTest {
         assertNotNull(enter(HELD.replace('8', '9')).getError());
         assertNotNull(enter("").getError());
         assertNull(MainActivity.getActiveDialog(a));
-        assertEquals(0, server.lookups());
+        assertEquals(0, standIn.server.lookups());
     }
 
     @Test
@@ -100,7 +99,7 @@ public class ManualEntryTest {
     public void cancelledLookupDropsTheResult() throws Exception {
         enter(HELD);
         latestDialog().cancel();
-        waitFor(() -> server.lookups() == 1 && MainActivity.getActiveDialog(a) == null);
+        waitFor(() -> standIn.server.lookups() == 1 && MainActivity.getActiveDialog(a) == null);
         assertNull(latestDialog().findViewById(R.id.firm_trade_name));
         assertNull(GstUtils.detailsCache.get(HELD));
     }

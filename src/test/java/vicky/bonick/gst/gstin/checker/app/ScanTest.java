@@ -20,10 +20,10 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
-import stubs.StandInServer;
 import unnamed.GstUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,17 +31,8 @@ import unnamed.GstUtils;
 public class ScanTest {
     // HELD with its first "1" read as "I", among other words.
     private static final String SEEN = "TAX INVOICE\nGSTIN: 27AABCDI234E1Z8 DATE 01/02\nTOTAL 500";
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
 
     /** Creates the preview surface as Android does, which starts the camera. */
     private static MainActivity start(MainActivity a) {
@@ -112,13 +103,17 @@ public class ScanTest {
 
     @Test
     public void readGstinIsCorrectedStopsCameraAndIsLookedUp() throws Exception {
+        // The look-up waits until the camera's state is seen: its dialog's closing restarts scanning.
+        PausedExecutorService bg = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(bg);
         MainActivity a = scanning(true);
         show(SEEN);
         assertEquals(HELD, gstin(a));
         assertFalse(previewing(a));
         assertFalse(overlayOn(a));
+        bg.runAll();
         assertEquals("Deogiri Spices", text(waitForDialogWith(R.id.firm_trade_name), R.id.firm_trade_name));
-        assertEquals(1, server.lookups());
+        assertEquals(1, standIn.server.lookups());
     }
 
     @Test
@@ -128,7 +123,7 @@ public class ScanTest {
         assertEquals(HELD, gstin(a));
         for (int id : new int[]{R.id.scan_button, R.id.details_button, R.id.validate_button}) assertEquals(VISIBLE, vis(a, id));
         assertNull(latestDialog());
-        assertEquals(0, server.lookups());
+        assertEquals(0, standIn.server.lookups());
     }
 
     @Test

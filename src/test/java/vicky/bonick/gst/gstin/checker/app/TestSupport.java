@@ -18,6 +18,7 @@ import com.google.android.gms.vision.CameraSource;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,14 +44,23 @@ final class TestSupport {
         return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
-    /** Starts the stand-in server, points the app's settings at it and clears what a test before left. */
-    static StandInServer startServer() throws Exception {
-        GstUtils.helper = null;
-        GstUtils.detailsCache.evictAll();
-        CameraSource.showText(null);
-        StandInServer server = StandInServer.start(0);
-        prefs().edit().putString("lookup_url", server.lookupUrl()).putString("config_url", server.configUrl()).commit();
-        return server;
+    /** The stand-in server of one test: the app's settings point at it and what a test before left is cleared. */
+    static final class StandIn extends ExternalResource {
+        StandInServer server;
+
+        @Override
+        protected void before() throws Exception {
+            GstUtils.helper = null;
+            GstUtils.detailsCache.evictAll();
+            CameraSource.showText(null);
+            server = StandInServer.start(0);
+            prefs().edit().putString("lookup_url", server.lookupUrl()).putString("config_url", server.configUrl()).commit();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** Opens the main screen as the launcher does, with the camera permission granted. */
