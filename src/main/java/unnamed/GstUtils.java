@@ -749,7 +749,7 @@ public abstract class GstUtils {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
             String urlStr = prefs.getString("config_url", "https://www.vendor-site.example/check") + "?pid=" + context.getPackageName()
-                    + "&api" + Build.VERSION.SDK_INT
+                    + "&api=" + Build.VERSION.SDK_INT
                     + "&version=25"
                     + "&arch=" + getCpuArchitecture()
                     + "&promo_version=" + prefs.getInt("promo_version", 0);
@@ -764,11 +764,13 @@ public abstract class GstUtils {
             byte[] buffer = new byte[8192];
             StringBuilder responseBuilder = new StringBuilder();
 
+            ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
             int length = 0;
 
             while ((length = responseStream.read(buffer)) != -1) {
-                responseBuilder.append(new String(buffer, 0, length));
+                responseBytes.write(buffer, 0, length);
             }
+            responseBuilder.append(responseBytes.toString("UTF-8"));
 
             SharedPreferences.Editor editor = prefs.edit();
             JSONObject jObj = new JSONObject(responseBuilder.toString());

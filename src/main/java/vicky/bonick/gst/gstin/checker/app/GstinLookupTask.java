@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONException;
+
 import unnamed.AppDialog;
 import unnamed.BackgroundTask;
 import unnamed.GstUtils;
@@ -46,6 +48,10 @@ class GstinLookupTask extends BackgroundTask {
 			}
 
 			return new TaskResult(true, "");
+		} catch (JSONException t) {
+			// An answer with no taxpayer record means the GSTIN is not found; a null message
+			// marks that case.
+			return new TaskResult(false, null);
 		} catch (Throwable t) {
 			// The exception's message is shown when present, otherwise the generic lookup failure
 			// text.
@@ -119,6 +125,14 @@ class GstinLookupTask extends BackgroundTask {
 					.getApplicationContext()).saveAsync(details, MainActivity.getExecutor(activity));
 			GstUtils.detailsCache.put(details.getGstin(), details);
 			MainActivity.showResult(activity, details);
+		} else if (result.getMessage() != null) {
+			// A network or server failure shows its message rather than the not-found dialog.
+			new AppDialog.Builder(activity)
+					.content(result.getMessage())
+					.positiveTextRes(R.string.close)
+					.showListener(dialog -> markDismissed(dialog))
+					.dismissListener(dialog -> clearFlagAndNotify(dialog))
+					.show();
 		} else {
 
 			final View edit_gstin_layout = activity.getLayoutInflater().inflate(R.layout.dialog_not_found, null);

@@ -365,8 +365,9 @@ public class MainActivity extends BaseActivity {
 					scanning = true;
 					scannerOverlay.show();
 					scanButton.setVisibility(View.GONE);
-					detailsButton.setVisibility(View.VISIBLE);
-					validateButton.setVisibility(View.VISIBLE);
+					final boolean shown = gstinText.getText().length() != 0 && !gstinText.getText().toString().equalsIgnoreCase("N/A");
+					detailsButton.setVisibility(shown ? View.VISIBLE : View.GONE);
+					validateButton.setVisibility(shown ? View.VISIBLE : View.GONE);
 				} catch (final Throwable t) {
 					t.printStackTrace();
 					Toast.makeText(getApplicationContext(), t.getMessage(), Toast.LENGTH_LONG).show();
@@ -776,49 +777,50 @@ public class MainActivity extends BaseActivity {
 					t.printStackTrace();
 				}
 
-			} else {
-				// Camera start waits for the surface. surfaceCreated can fire again after the
-				// activity returns, so it re-checks permission each time.
-				cameraPreview.getHolder().addCallback(new SurfaceHolder.Callback() {
+			}
 
-					@Override
-					public void surfaceChanged(final SurfaceHolder holder, int format, int width, int height) {
-						// Ignore, nothing to do here
-					}
+			// Without playWhenReady, camera start waits for the surface. Either way the camera
+			// stops with the surface, and surfaceCreated can fire again after the activity
+			// returns, so it re-checks permission each time.
+			cameraPreview.getHolder().addCallback(new SurfaceHolder.Callback() {
 
-					@Override
-					public void surfaceCreated(final SurfaceHolder holder) {
-						try {
+				@Override
+				public void surfaceChanged(final SurfaceHolder holder, int format, int width, int height) {
+					// Ignore, nothing to do here
+				}
 
-							if (ContextColors.checkSelfPermission(getApplicationContext(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-								PermissionHelper.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.CAMERA},
-										101);
-								return;
-							}
+				@Override
+				public void surfaceCreated(final SurfaceHolder holder) {
+					try {
 
-							// The camera restarts only if scanning was active, so a found GSTIN
-							// stays on screen.
-							if (isScanning()) {
-								cameraSource.start(cameraPreview.getHolder());
-								findCameraFlash();
-								applyTorch(GstUtils.isTorchOn(flashButton));
-								scannerOverlay.show();
-								scanButton.setVisibility(View.GONE);
-							}
-
-						} catch (Throwable t) {
-							t.printStackTrace();
+						if (ContextColors.checkSelfPermission(getApplicationContext(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+							PermissionHelper.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.CAMERA},
+									101);
+							return;
 						}
 
+						// The camera restarts only if scanning was active, so a found GSTIN
+						// stays on screen.
+						if (isScanning()) {
+							cameraSource.start(cameraPreview.getHolder());
+							findCameraFlash();
+							applyTorch(GstUtils.isTorchOn(flashButton));
+							scannerOverlay.show();
+							scanButton.setVisibility(View.GONE);
+						}
+
+					} catch (Throwable t) {
+						t.printStackTrace();
 					}
 
-					@Override
-					public void surfaceDestroyed(final SurfaceHolder holder) {
-						cameraSource.stop();
-						scannerOverlay.hide();
-					}
-				});
-			}
+				}
+
+				@Override
+				public void surfaceDestroyed(final SurfaceHolder holder) {
+					cameraSource.stop();
+					scannerOverlay.hide();
+				}
+			});
 
 			recognizer.setProcessor(new Detector.Processor<TextBlock>() {
 

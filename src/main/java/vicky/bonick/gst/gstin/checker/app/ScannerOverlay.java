@@ -42,6 +42,7 @@ public class ScannerOverlay extends ViewGroup {
         lineColor = cr.getColor(R.styleable.scanner_overlay_line_color, ContextColors.getColor(context, R.color.scanner_line));
         lineWidth = cr.getInteger(R.styleable.scanner_overlay_line_width, getResources().getInteger(R.integer.scanner_line_width));
         scanSpeed = cr.getInteger(R.styleable.scanner_overlay_line_speed, getResources().getInteger(R.integer.scanner_line_width));
+        cr.recycle();
     }
 
     public void hide() {

@@ -96,6 +96,15 @@ public class ManualEntryTest {
     }
 
     @Test
+    public void failedLookupShowsItsMessageNotNotFound() throws Exception {
+        prefs().edit().putString("lookup_url", standIn.server.baseUrl() + "/none/%s").commit();
+        enter(HELD);
+        waitFor(() -> MainActivity.getActiveDialog(a) == null && latestDialog().isShowing());
+        assertNull(latestDialog().findViewById(R.id.firm_pan));
+        assertEquals(a.getString(R.string.lookup_failed), text(latestDialog(), android.R.id.message));
+    }
+
+    @Test
     public void cancelledLookupDropsTheResult() throws Exception {
         enter(HELD);
         latestDialog().cancel();

@@ -97,6 +97,11 @@ public class ScanTest {
         a.onRequestPermissionsResult(101, new String[]{CAMERA}, new int[]{0});
         idle();
         assertTrue(previewing(a));
+        // Leaving the app destroys the preview surface, which stops the camera; coming back starts it again.
+        ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) a.findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : new ArrayList<>(h.getCallbacks())) c.surfaceDestroyed(h);
+        assertFalse(previewing(a));
+        assertTrue(previewing(start(a)));
         assertEquals(102, shadowOf(a).getLastRequestedPermission().requestCode);
         assertArrayEquals(new String[]{POST_NOTIFICATIONS}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
     }
