@@ -755,6 +755,8 @@ public abstract class GstUtils {
                     + "&promo_version=" + prefs.getInt("promo_version", 0);
 
             connection = (HttpURLConnection) new URL(urlStr).openConnection();
+            connection.setConnectTimeout(20000);
+            connection.setReadTimeout(20000);
             connection.connect();
 
             int responseCode = connection.getResponseCode();
