@@ -3,8 +3,9 @@ package vicky.bonick.gst.gstin.checker.app;
 import android.app.IntentService;
 import android.content.Intent;
 
+import androidx.core.app.NotificationCompat;
+
 import unnamed.GstUtils;
-import unnamed.Notifications;
 
 /**
  * IntentService runs onHandleIntent on a worker thread, one intent at a time.
@@ -19,10 +20,10 @@ public class CheckAppVersion extends IntentService {
         if (GstUtils.shouldWarnBatteryOptimization(getApplicationContext())) {
             // This uses the low-importance channel that GSTINApplication creates on Android O and
             // above.
-            Notifications.Builder builder = new Notifications.Builder(getApplicationContext(), "GC_silent_nid");
-            builder.setText(getString(R.string.versionCheckMessage)).setSmallIcon(R.drawable.notificationIcon);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "GC_silent_nid");
+            builder.setContentText(getString(R.string.versionCheckMessage)).setSmallIcon(R.drawable.notificationIcon);
             builder.setWhen(System.currentTimeMillis());
-            builder.setTitle(getString(R.string.app_name));
+            builder.setContentTitle(getString(R.string.app_name));
             startForeground(1, builder.build());
             return true;
         }

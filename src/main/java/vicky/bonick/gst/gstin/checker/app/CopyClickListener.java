@@ -3,7 +3,7 @@ package vicky.bonick.gst.gstin.checker.app;
 import android.view.View;
 import android.widget.TextView;
 
-import unnamed.OptionsPopup;
+import androidx.appcompat.widget.PopupMenu;
 
 public class CopyClickListener implements View.OnClickListener {
 
@@ -19,10 +19,10 @@ public class CopyClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        OptionsPopup popupMenu = new OptionsPopup(activity, v);
+        PopupMenu popupMenu = new PopupMenu(activity, v);
         // Group, id and order are all 1. CopyMenuListener reacts only to item id 1.
         popupMenu.getMenu().add(1, 1, 1, activity.getString(R.string.action_copy));
-        popupMenu.setOnItemClickListener(new CopyMenuListener(this));
+        popupMenu.setOnMenuItemClickListener(new CopyMenuListener(this));
         popupMenu.show();
     }
 }

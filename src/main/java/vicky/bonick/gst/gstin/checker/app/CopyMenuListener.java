@@ -3,10 +3,11 @@ package vicky.bonick.gst.gstin.checker.app;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import unnamed.GstUtils;
-import unnamed.OptionsPopup;
+import androidx.appcompat.widget.PopupMenu;
 
-public class CopyMenuListener implements OptionsPopup.OnItemClickListener {
+import unnamed.GstUtils;
+
+public class CopyMenuListener implements PopupMenu.OnMenuItemClickListener {
 
     private final CopyClickListener clickListener;
 

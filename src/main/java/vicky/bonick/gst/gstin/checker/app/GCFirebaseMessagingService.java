@@ -11,13 +11,14 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 
 import unnamed.GstUtils;
-import unnamed.Notifications;
 
 public class GCFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -47,21 +48,21 @@ public class GCFirebaseMessagingService extends FirebaseMessagingService {
                     String href = jsonObject.optString("href");
                     String image = jsonObject.optString("image");
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    Notifications.Builder builder = new Notifications.Builder(getApplicationContext(), "GC_nid");
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "GC_nid");
                     builder.setWhen(System.currentTimeMillis());
                     Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.largeIcon);
-                    builder.setTitle(title).setText(description).setLargeIcon(largeIcon).setSmallIcon(R.drawable.notificationIcon).setOngoing(false).setAutoCancel(true).setOnlyAlertOnce(true);
+                    builder.setContentTitle(title).setContentText(description).setLargeIcon(largeIcon).setSmallIcon(R.drawable.notificationIcon).setOngoing(false).setAutoCancel(true).setOnlyAlertOnce(true);
                     Bitmap iImage = GstUtils.downloadBitmap(image);
                     if (iImage != null) {
-                        Notifications.PictureStyle pStyle = new Notifications.PictureStyle().setTitle(title).setPicture(iImage).setLargeIcon(largeIcon);
+                        NotificationCompat.BigPictureStyle pStyle = new NotificationCompat.BigPictureStyle().setBigContentTitle(title).bigPicture(iImage).bigLargeIcon(largeIcon);
                         if (!TextUtils.isEmpty(description)) {
-                            pStyle.setSummary(description);
+                            pStyle.setSummaryText(description);
                         }
                         builder.setStyle(pStyle);
                     } else {
-                        Notifications.TextStyle tStyle = new Notifications.TextStyle().setTitle(title).setSummary(title);
+                        NotificationCompat.BigTextStyle tStyle = new NotificationCompat.BigTextStyle().setBigContentTitle(title).setSummaryText(title);
                         if (!TextUtils.isEmpty(description)) {
-                            tStyle.setText(description);
+                            tStyle.bigText(description);
                         }
                         builder.setStyle(tStyle);
                     }
@@ -87,15 +88,15 @@ public class GCFirebaseMessagingService extends FirebaseMessagingService {
                         // PendingIntent when their URIs are equal. A button is added only when
                         // both its URI and its label are non-empty.
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 11, new Intent(Intent.ACTION_VIEW).setData(Uri.parse(action1)), PendingIntent.FLAG_UPDATE_CURRENT);
-                        builder.addAction(new Notifications.Action(0, action1_text, pendingIntent));
+                        builder.addAction(new NotificationCompat.Action(0, action1_text, pendingIntent));
                     }
                     if (!TextUtils.isEmpty(action2) && !TextUtils.isEmpty(action2_text)) {
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 12, new Intent(Intent.ACTION_VIEW).setData(Uri.parse(action2)), PendingIntent.FLAG_UPDATE_CURRENT);
-                        builder.addAction(new Notifications.Action(0, action2_text, pendingIntent));
+                        builder.addAction(new NotificationCompat.Action(0, action2_text, pendingIntent));
                     }
                     if (!TextUtils.isEmpty(action3) && !TextUtils.isEmpty(action3_text)) {
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 13, new Intent(Intent.ACTION_VIEW).setData(Uri.parse(action3)), PendingIntent.FLAG_UPDATE_CURRENT);
-                        builder.addAction(new Notifications.Action(0, action3_text, pendingIntent));
+                        builder.addAction(new NotificationCompat.Action(0, action3_text, pendingIntent));
                     }
 
                     Notification notification = builder.build();
@@ -116,7 +117,7 @@ public class GCFirebaseMessagingService extends FirebaseMessagingService {
         super.onNewToken(s);
     }
 
-    public final void setUrlIntent(Notifications.Builder builder, String url) {
+    public final void setUrlIntent(NotificationCompat.Builder builder, String url) {
         Intent onclick = new Intent(Intent.ACTION_VIEW);
         onclick.setData(Uri.parse(url));
         // Request code 0 with FLAG_UPDATE_CURRENT reuses a matching PendingIntent, so one with the

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.os.Build;
 
 import unnamed.AppStartup;
-import unnamed.NotificationChannelFactory;
 
 public class GSTINApplication extends Application {
 	@Override
@@ -22,14 +21,14 @@ public class GSTINApplication extends Application {
 			// version-check notice.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				NotificationChannel notificationChannel = NotificationChannelFactory.create("GC_nid", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
+				NotificationChannel notificationChannel = new NotificationChannel("GC_nid", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
 				notificationChannel.enableLights(true);
 				notificationChannel.enableVibration(true);
 				notificationChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
 				notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 				notificationManager.createNotificationChannel(notificationChannel);
 
-				notificationChannel = NotificationChannelFactory.create("GC_silent_nid", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+				notificationChannel = new NotificationChannel("GC_silent_nid", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
 				notificationChannel.enableLights(false);
 				notificationChannel.enableVibration(false);
 				notificationChannel.setImportance(NotificationManager.IMPORTANCE_LOW);

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,11 +22,9 @@ import java.util.List;
 
 import unnamed.AppDialog;
 import unnamed.BackgroundTask;
-import unnamed.BaseActivity;
 import unnamed.DialogButton;
 import unnamed.GstUtils;
 import unnamed.GstinDetails;
-import unnamed.OptionsPopup;
 import unnamed.ProgressBackgroundTask;
 import unnamed.TaskResult;
 
@@ -32,7 +32,7 @@ import unnamed.TaskResult;
  * Screen listing saved GSTIN lookups. Tapping a row opens its details dialog, the row menu shows
  * details or removes that one entry, and the options menu clears every entry.
  */
-public class HistoryActivity extends BaseActivity {
+public class HistoryActivity extends AppCompatActivity {
 
     private RecyclerView recyclerView;
     private ResultsAdapter adapter;
@@ -339,10 +339,10 @@ public class HistoryActivity extends BaseActivity {
                 public void onClick(View view) {
 
                     if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
-                        OptionsPopup popupMenu = new OptionsPopup(HistoryActivity.this, view);
+                        PopupMenu popupMenu = new PopupMenu(HistoryActivity.this, view);
                         getMenuInflater().inflate(R.menu.menu_result_item_options, popupMenu.getMenu());
 
-                        popupMenu.setOnItemClickListener(new OptionsPopup.OnItemClickListener() {
+                        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 // The position is read again when the menu item is picked, since

@@ -32,7 +32,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
@@ -51,14 +54,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import unnamed.AppDialog;
-import unnamed.BaseActivity;
-import unnamed.ContextColors;
 import unnamed.DialogButton;
 import unnamed.ErrorDialogBuilder;
 import unnamed.GstUtils;
 import unnamed.GstinDetails;
 import unnamed.GstinInputFilter;
-import unnamed.PermissionHelper;
 
 /**
  * Main scanning screen. It runs OCR on the back camera, pulls a GSTIN out of the recognised text
@@ -66,7 +66,7 @@ import unnamed.PermissionHelper;
  * dialog is on screen and false once it closes, so automatic lookups don't open a second dialog on
  * top.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends AppCompatActivity {
 	/**
 	 * Group 1 captures the 15 alphanumeric characters that follow the decoded prefix in the
 	 * location passed to showSearchResult.
@@ -217,12 +217,12 @@ public class MainActivity extends BaseActivity {
 		toolbar.setTitle(titleText);
 
 		try {
-			setupToolbar(toolbar);
+			setSupportActionBar(toolbar);
 		} catch (Exception e) {
 			// Ignore
 		}
 
-		final ColorStateList accentTint = ColorStateList.valueOf(ContextColors.getColor(this, R.color.accent));
+		final ColorStateList accentTint = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accent));
 		final ColorStateList whiteTint = ColorStateList.valueOf(-1);
 
 		// whiteTint marks the torch as off and accentTint marks it as on; see toggleFlash.
@@ -230,9 +230,9 @@ public class MainActivity extends BaseActivity {
 
 		// Before Android M the camera permission is granted at install. Otherwise request code 101
 		// is answered in onRequestPermissionsResult, which builds the camera source on a grant.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextColors.checkSelfPermission(this,
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			PermissionHelper.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA},
+			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA},
 					101);
 		} else if (GstUtils.isServerVersionNewer(getApplicationContext())) {
 			// Not cancelable, and its dismissal finishes the activity whichever button closed it.
@@ -249,9 +249,9 @@ public class MainActivity extends BaseActivity {
 				// POST_NOTIFICATIONS exists only from Android 13; code 102 falls to the default
 				// branch of onRequestPermissionsResult.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-					if (ContextColors.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
+					if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
 							PackageManager.PERMISSION_GRANTED) {
-						PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 102);
+						ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 102);
 					}
 				}
 			} catch (Throwable t) {
@@ -654,7 +654,7 @@ public class MainActivity extends BaseActivity {
 					} else {
 						try {
 
-							if (ContextColors.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+							if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 								return;
 							}
 
@@ -676,9 +676,9 @@ public class MainActivity extends BaseActivity {
 
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
-							if (ContextColors.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
+							if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
 									PackageManager.PERMISSION_GRANTED) {
-								PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 102);
+								ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 102);
 							}
 
 						}
@@ -793,8 +793,8 @@ public class MainActivity extends BaseActivity {
 				public void surfaceCreated(final SurfaceHolder holder) {
 					try {
 
-						if (ContextColors.checkSelfPermission(getApplicationContext(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-							PermissionHelper.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.CAMERA},
+						if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+							ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.CAMERA},
 									101);
 							return;
 						}

@@ -3,7 +3,7 @@ package vicky.bonick.gst.gstin.checker.app;
 import android.view.View;
 import android.widget.TextView;
 
-import unnamed.ItemPopupMenu;
+import androidx.appcompat.widget.PopupMenu;
 
 /**
  *
@@ -28,10 +28,10 @@ class ResultMenuClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 
-		ItemPopupMenu result_menu = new ItemPopupMenu(activity, view);
+		PopupMenu result_menu = new PopupMenu(activity, view);
 		// Group, id and order are all 1; ResultMenuItemListener checks id 1.
 		result_menu.getMenu().add(1, 1, 1, activity.getString(R.string.copy));
-		result_menu.setOnItemClickListener(new ResultMenuItemListener(this));
+		result_menu.setOnMenuItemClickListener(new ResultMenuItemListener(this));
 		result_menu.show();
 
 	}

@@ -3,15 +3,16 @@ package vicky.bonick.gst.gstin.checker.app;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import unnamed.GstUtils;
-import unnamed.ItemPopupMenu;
 
 /**
  *
  * Listener to detect the popup menu item click event of result view.
  */
 
-class ResultMenuItemListener implements ItemPopupMenu.OnItemClickListener {
+class ResultMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
 	private final ResultMenuClickListener clickListener;
 

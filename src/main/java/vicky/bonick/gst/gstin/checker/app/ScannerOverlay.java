@@ -10,7 +10,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
+
 import unnamed.GstUtils;
 
 /**
@@ -39,7 +40,7 @@ public class ScannerOverlay extends ViewGroup {
         TypedArray cr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.scanner_overlay, 0, 0);
         width = cr.getInteger(R.styleable.scanner_overlay_width, getResources().getInteger(R.integer.scanner_width));
         height = cr.getInteger(R.styleable.scanner_overlay_height, getResources().getInteger(R.integer.scanner_height));
-        lineColor = cr.getColor(R.styleable.scanner_overlay_line_color, ContextColors.getColor(context, R.color.scanner_line));
+        lineColor = cr.getColor(R.styleable.scanner_overlay_line_color, ContextCompat.getColor(context, R.color.scanner_line));
         lineWidth = cr.getInteger(R.styleable.scanner_overlay_line_width, getResources().getInteger(R.integer.scanner_line_width));
         scanSpeed = cr.getInteger(R.styleable.scanner_overlay_line_speed, getResources().getInteger(R.integer.scanner_line_width));
         cr.recycle();
