@@ -25,7 +25,7 @@ public class GCFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         try {
-            String cmd = (String) message.getData().get("cmd");
+            String cmd = message.getData().get("cmd");
             // Messages without a "cmd" key are ignored.
             if (TextUtils.isEmpty(cmd)) {
                 return;
@@ -35,7 +35,7 @@ public class GCFirebaseMessagingService extends FirebaseMessagingService {
                 // synchronously.
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().remove("last_update_day").commit();
             } else if (cmd.equalsIgnoreCase("show_notification")) {
-                String data = (String) message.getData().get("data");
+                String data = message.getData().get("data");
                 if (data != null) {
                     data = data.trim();
                 }
@@ -52,19 +52,19 @@ public class GCFirebaseMessagingService extends FirebaseMessagingService {
                     builder.setWhen(System.currentTimeMillis());
                     Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.largeIcon);
                     builder.setContentTitle(title).setContentText(description).setLargeIcon(largeIcon).setSmallIcon(R.drawable.notificationIcon).setOngoing(false).setAutoCancel(true).setOnlyAlertOnce(true);
-                    Bitmap iImage = GstUtils.downloadBitmap(image);
-                    if (iImage != null) {
-                        NotificationCompat.BigPictureStyle pStyle = new NotificationCompat.BigPictureStyle().setBigContentTitle(title).bigPicture(iImage).bigLargeIcon(largeIcon);
+                    Bitmap picture = GstUtils.downloadBitmap(image);
+                    if (picture != null) {
+                        NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle().setBigContentTitle(title).bigPicture(picture).bigLargeIcon(largeIcon);
                         if (!TextUtils.isEmpty(description)) {
-                            pStyle.setSummaryText(description);
+                            pictureStyle.setSummaryText(description);
                         }
-                        builder.setStyle(pStyle);
+                        builder.setStyle(pictureStyle);
                     } else {
-                        NotificationCompat.BigTextStyle tStyle = new NotificationCompat.BigTextStyle().setBigContentTitle(title).setSummaryText(title);
+                        NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle().setBigContentTitle(title).setSummaryText(title);
                         if (!TextUtils.isEmpty(description)) {
-                            tStyle.bigText(description);
+                            textStyle.bigText(description);
                         }
-                        builder.setStyle(tStyle);
+                        builder.setStyle(textStyle);
                     }
                     if (!TextUtils.isEmpty(href)) {
                         setUrlIntent(builder, href);
@@ -113,8 +113,8 @@ public class GCFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 
     public final void setUrlIntent(NotificationCompat.Builder builder, String url) {

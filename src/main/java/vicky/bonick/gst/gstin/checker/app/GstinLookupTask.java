@@ -61,12 +61,12 @@ class GstinLookupTask extends BackgroundTask {
 
 	}
 
-	private void markDismissed(DialogInterface dialog) {
-		MainActivity.getDialogDismissed(activity).set(true);
+	private void markDialogShowing(DialogInterface dialog) {
+		MainActivity.getResultDialogShowing(activity).set(true);
 	}
 
 	private void clearFlagAndNotify(DialogInterface dialog) {
-		MainActivity.getDialogDismissed(activity).set(false);
+		MainActivity.getResultDialogShowing(activity).set(false);
 
 		try {
 			activity.runOnUiThread(() -> notifyDismissListener(dialog));
@@ -130,27 +130,27 @@ class GstinLookupTask extends BackgroundTask {
 			new AppDialog.Builder(activity)
 					.content(result.getMessage())
 					.positiveTextRes(R.string.close)
-					.showListener(dialog -> markDismissed(dialog))
+					.showListener(dialog -> markDialogShowing(dialog))
 					.dismissListener(dialog -> clearFlagAndNotify(dialog))
 					.show();
 		} else {
 
-			final View edit_gstin_layout = activity.getLayoutInflater().inflate(R.layout.dialog_not_found, null);
-			final TextView firm_name_tv = edit_gstin_layout.findViewById(R.id.firm_name);
-			final TextView firm_gstin_tv = edit_gstin_layout.findViewById(R.id.firm_gstin);
-			final TextView firm_reg_date_tv = edit_gstin_layout.findViewById(R.id.firm_pan);
-			final TextView firm_state_tv = edit_gstin_layout.findViewById(R.id.firm_state);
+			final View not_found_layout = activity.getLayoutInflater().inflate(R.layout.dialog_not_found, null);
+			final TextView firm_name_tv = not_found_layout.findViewById(R.id.firm_name);
+			final TextView firm_gstin_tv = not_found_layout.findViewById(R.id.firm_gstin);
+			final TextView firm_pan_tv = not_found_layout.findViewById(R.id.firm_pan);
+			final TextView firm_state_tv = not_found_layout.findViewById(R.id.firm_state);
 			firm_name_tv.setText(activity.getString(R.string.not_found_name));
 			firm_gstin_tv.setText(gstin);
 			// Characters 3 to 12 go to the firm_pan view and the first two to getStateName.
-			firm_reg_date_tv.setText(gstin.substring(2, 12));
+			firm_pan_tv.setText(gstin.substring(2, 12));
 			firm_state_tv.setText(GstUtils.getStateName(gstin.substring(0, 2)));
 
 			new AppDialog.Builder(activity)
 					.title(R.string.not_found_title)
-					.customView(edit_gstin_layout, false)
+					.customView(not_found_layout, false)
 					.positiveTextRes(R.string.close)
-					.showListener(dialog -> markDismissed(dialog))
+					.showListener(dialog -> markDialogShowing(dialog))
 					.dismissListener(dialog -> clearFlagAndNotify(dialog))
 					.show();
 

@@ -49,7 +49,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         progressView = findViewById(R.id.history_progress);
         emptyView = findViewById(R.id.history_empty);
-        recyclerView = (RecyclerView) findViewById(R.id.history_list);
+        recyclerView = findViewById(R.id.history_list);
         recyclerView.setFocusable(false);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(HistoryActivity.this);
@@ -62,7 +62,7 @@ public class HistoryActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
 
         // configure toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.history));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -192,15 +192,15 @@ public class HistoryActivity extends AppCompatActivity {
     private void showDetailsDialog(final GstinDetails details) {
         final View customView = getLayoutInflater().inflate(R.layout.gst_details, null);
 
-        final TextView gstinView = (TextView) customView.findViewById(R.id.dialog_gst_number);
-        final TextView tradeNameView = (TextView) customView.findViewById(R.id.dialog_trade_name);
-        final TextView legalNameView = (TextView) customView.findViewById(R.id.dialog_legal_name);
-        final TextView registrationDateView = (TextView) customView.findViewById(R.id.dialog_registration_date);
-        final TextView gstinStatusView = (TextView) customView.findViewById(R.id.dialog_gstin_status);
-        final TextView organizationTypeView = (TextView) customView.findViewById(R.id.dialog_org_type);
-        final TextView stateJurisdictionView = (TextView) customView.findViewById(R.id.dialog_state_jurisdiction);
-        final TextView addressView = (TextView) customView.findViewById(R.id.dialog_address);
-        final TextView lastUpdateView = (TextView) customView.findViewById(R.id.dialog_last_update);
+        final TextView gstinView = customView.findViewById(R.id.dialog_gst_number);
+        final TextView tradeNameView = customView.findViewById(R.id.dialog_trade_name);
+        final TextView legalNameView = customView.findViewById(R.id.dialog_legal_name);
+        final TextView registrationDateView = customView.findViewById(R.id.dialog_registration_date);
+        final TextView gstinStatusView = customView.findViewById(R.id.dialog_gstin_status);
+        final TextView organizationTypeView = customView.findViewById(R.id.dialog_org_type);
+        final TextView stateJurisdictionView = customView.findViewById(R.id.dialog_state_jurisdiction);
+        final TextView addressView = customView.findViewById(R.id.dialog_address);
+        final TextView lastUpdateView = customView.findViewById(R.id.dialog_last_update);
 
         gstinView.setText(GstUtils.firstNonEmpty(details.getGstin(), "-"));
         tradeNameView.setText(GstUtils.firstNonEmpty(details.getTradeName(), "-"));
@@ -421,10 +421,10 @@ public class HistoryActivity extends AppCompatActivity {
 
             ResultViewHolder(View view) {
                 super(view);
-                titleView = (TextView) view.findViewById(R.id.title_view);
+                titleView = view.findViewById(R.id.title_view);
                 // The row's subtitle uses the same view id as the GSTIN field in the details
                 // layout.
-                subtitleView = (TextView) view.findViewById(R.id.dialog_gst_number);
+                subtitleView = view.findViewById(R.id.dialog_gst_number);
                 menuButton = view.findViewById(R.id.menu_button);
             }
 

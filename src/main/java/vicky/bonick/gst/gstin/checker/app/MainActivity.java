@@ -62,7 +62,7 @@ import unnamed.GstinInputFilter;
 
 /**
  * Main scanning screen. It runs OCR on the back camera, pulls a GSTIN out of the recognised text
- * and shows lookup results in dialogs. The field dialogDismissed is true while a result or error
+ * and shows lookup results in dialogs. The field resultDialogShowing is true while a result or error
  * dialog is on screen and false once it closes, so automatic lookups don't open a second dialog on
  * top.
  */
@@ -88,14 +88,14 @@ public class MainActivity extends AppCompatActivity {
 	 * sides seeing the current value.
 	 */
 	private volatile boolean scanning = true;
-	private boolean premiumUser = false;
+	private boolean ratePromptShown = false;
 	private Dialog activeDialog;
 	/**
 	 * A single thread runs history saves one at a time, in submission order; onDestroy shuts it
 	 * down.
 	 */
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
-	private final AtomicBoolean dialogDismissed = new AtomicBoolean(false);
+	private final AtomicBoolean resultDialogShowing = new AtomicBoolean(false);
 
 	/**
 	 * Restores the screen after any dialog closes. A getDismissAction result of 1 finishes the
@@ -187,8 +187,8 @@ public class MainActivity extends AppCompatActivity {
 		activity.showGstinDetails(details);
 	}
 
-	public static AtomicBoolean getDialogDismissed(MainActivity activity) {
-		return activity.dialogDismissed;
+	public static AtomicBoolean getResultDialogShowing(MainActivity activity) {
+		return activity.resultDialogShowing;
 	}
 
 	@Override
@@ -303,16 +303,16 @@ public class MainActivity extends AppCompatActivity {
 
 				try {
 
-					ErrorDialogBuilder error_dialog_builder = new ErrorDialogBuilder(MainActivity.this);
-					error_dialog_builder.setThresholds(4, 2, 4, 2);
-					error_dialog_builder.setTitle(getString(R.string.rate_title));
-					error_dialog_builder.setMessage(getString(R.string.rate_message, getString(R.string.app_name)));
-					error_dialog_builder.setPositiveText(getString(R.string.rate_now));
-					error_dialog_builder.setNegativeText(getString(R.string.rate_later));
-					error_dialog_builder.setNeutralText("");
-					// The flag returned by show() is kept in premiumUser; onCreateOptionsMenu
+					ErrorDialogBuilder rate_prompt = new ErrorDialogBuilder(MainActivity.this);
+					rate_prompt.setThresholds(4, 2, 4, 2);
+					rate_prompt.setTitle(getString(R.string.rate_title));
+					rate_prompt.setMessage(getString(R.string.rate_message, getString(R.string.app_name)));
+					rate_prompt.setPositiveText(getString(R.string.rate_now));
+					rate_prompt.setNegativeText(getString(R.string.rate_later));
+					rate_prompt.setNeutralText("");
+					// The flag returned by show() is kept in ratePromptShown; onCreateOptionsMenu
 					// hides the rate item when it is true.
-					premiumUser = error_dialog_builder.show();
+					ratePromptShown = rate_prompt.show();
 
 				} catch (Exception e) {
 					// Ignore
@@ -514,18 +514,18 @@ public class MainActivity extends AppCompatActivity {
 
 		// The link entry is shown only when the value is non-empty; openShareLink reads the value
 		// again at click time.
-		final String self_share_bundle_id = GstUtils.getExtraLink(this);
+		final String extra_link = GstUtils.getExtraLink(this);
 
-		if (!TextUtils.isEmpty(self_share_bundle_id)) {
+		if (!TextUtils.isEmpty(extra_link)) {
 
-			TextView dev_menu_text_view = findViewById(R.id.extra_link_text);
-			dev_menu_text_view.setText(Html.fromHtml(getString(R.string.extra_link_text)));
-			dev_menu_text_view.setOnClickListener(view -> {
+			TextView extra_link_text_view = findViewById(R.id.extra_link_text);
+			extra_link_text_view.setText(Html.fromHtml(getString(R.string.extra_link_text)));
+			extra_link_text_view.setOnClickListener(view -> {
 				openShareLink(view);
 			});
 
 			findViewById(R.id.extra_link_container).setVisibility(View.VISIBLE);
-			dev_menu_text_view.setVisibility(View.VISIBLE);
+			extra_link_text_view.setVisibility(View.VISIBLE);
 
 		}
 
@@ -565,13 +565,13 @@ public class MainActivity extends AppCompatActivity {
 		menu.clear();
 		getMenuInflater().inflate(R.menu.menu_main, menu);
 
-		// The rate item is hidden for premium users and for users who have already rated.
-		if (premiumUser || GstUtils.isAppRated(getApplicationContext())) {
+		// The rate item is hidden when the rate prompt was shown and for users who have already rated.
+		if (ratePromptShown || GstUtils.isAppRated(getApplicationContext())) {
 
-			final MenuItem remove_ads_item = menu.findItem(R.id.action_rate);
+			final MenuItem rate_item = menu.findItem(R.id.action_rate);
 
-			if (remove_ads_item != null) {
-				remove_ads_item.setVisible(false);
+			if (rate_item != null) {
+				rate_item.setVisible(false);
 			}
 
 		}
@@ -711,12 +711,12 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		try {
-			final Field[] fragmentField = CameraSource.class.getDeclaredFields();
-			final int fragmentFieldCount = fragmentField.length;
+			final Field[] cameraSourceFields = CameraSource.class.getDeclaredFields();
+			final int cameraSourceFieldCount = cameraSourceFields.length;
 
-			for (int i = 0; i < fragmentFieldCount; ++i) {
+			for (int i = 0; i < cameraSourceFieldCount; ++i) {
 
-				final Field f = fragmentField[i];
+				final Field f = cameraSourceFields[i];
 
 				if (f.getType() == Camera.class) {
 
@@ -961,10 +961,10 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * state is the torch state before the toggle. tint1 (white) means off and tint2 (accent) means
+	 * state is the torch state before the toggle. offTint (white) means off and onTint (accent) means
 	 * on, and the tag records the new state.
 	 */
-	private void toggleFlash(ColorStateList tint1, ColorStateList tint2, View v) {
+	private void toggleFlash(ColorStateList offTint, ColorStateList onTint, View v) {
 		final boolean state = GstUtils.isTorchOn(flashButton);
 
 		if (camera == null) {
@@ -974,7 +974,7 @@ public class MainActivity extends AppCompatActivity {
 
 			if (success) {
 				flashButton.setImageResource(state ? R.drawable.ic_flash_off : R.drawable.ic_flash_on);
-				flashButton.setBackgroundTintList(!state ? tint2 : tint1);
+				flashButton.setBackgroundTintList(!state ? onTint : offTint);
 				flashButton.setTag(!state);
 			} else {
 				// The message depends on the old state, so if the torch was on the message reports
@@ -1037,8 +1037,8 @@ public class MainActivity extends AppCompatActivity {
 							.title(R.string.invalid_gstin_title)
 							.formattedContent(R.string.invalid_gstin_message, gstin)
 							.positiveTextRes(R.string.close)
-							.showListener(dialog -> markDismissedOnNeutral(dialog))
-							.dismissListener(dialog -> clearFlagAndNotifyEdit(dialog))
+							.showListener(dialog -> markResponseDialogShowing(dialog))
+							.dismissListener(dialog -> clearFlagAndNotifyResponse(dialog))
 							.show();
 
 					return;
@@ -1060,22 +1060,22 @@ public class MainActivity extends AppCompatActivity {
 			// Any failure, such as bad Base64 or a parse error, shows the not-found dialog. The
 			// 15-character GSTIN from the pattern keeps both substrings in range: characters 3 to
 			// 12 go to the firm_pan view and the first two to getStateName.
-			final View edit_gstin_layout = getLayoutInflater().inflate(R.layout.dialog_not_found, null);
-			final TextView firm_name_tv = edit_gstin_layout.findViewById(R.id.firm_name);
-			final TextView firm_gstin_tv = edit_gstin_layout.findViewById(R.id.firm_gstin);
-			final TextView firm_reg_date_tv = edit_gstin_layout.findViewById(R.id.firm_pan);
-			final TextView firm_state_tv = edit_gstin_layout.findViewById(R.id.firm_state);
+			final View not_found_layout = getLayoutInflater().inflate(R.layout.dialog_not_found, null);
+			final TextView firm_name_tv = not_found_layout.findViewById(R.id.firm_name);
+			final TextView firm_gstin_tv = not_found_layout.findViewById(R.id.firm_gstin);
+			final TextView firm_pan_tv = not_found_layout.findViewById(R.id.firm_pan);
+			final TextView firm_state_tv = not_found_layout.findViewById(R.id.firm_state);
 			firm_name_tv.setText(getString(R.string.not_found_name));
 
 			firm_gstin_tv.setText(gstin);
-			firm_reg_date_tv.setText(gstin.substring(2, 12));
+			firm_pan_tv.setText(gstin.substring(2, 12));
 			firm_state_tv.setText(GstUtils.getStateName(gstin.substring(0, 2)));
 
 			new AppDialog.Builder(MainActivity.this)
 					.title(R.string.not_found_title)
-					.customView(edit_gstin_layout, false)
+					.customView(not_found_layout, false)
 					.positiveTextRes(R.string.close)
-					.showListener(dialog -> markDismissedOnError(dialog))
+					.showListener(dialog -> markErrorDialogShowing(dialog))
 					.dismissListener(dialog -> clearFlagAndNotifyError(dialog))
 					.show();
 
@@ -1098,13 +1098,13 @@ public class MainActivity extends AppCompatActivity {
 	private void showGstinDetails(final GstinDetails result) {
 
 		// Skipped while another result or error dialog is showing.
-		if (dialogDismissed.get()) {
+		if (resultDialogShowing.get()) {
 			return;
 		}
 
 		final View view = getLayoutInflater().inflate(R.layout.dialog_details, null);
 
-		final TextView firm_name_tv = view.findViewById(R.id.firm_gstin);
+		final TextView firm_gstin_tv = view.findViewById(R.id.firm_gstin);
 		final TextView firm_trade_name_tv = view.findViewById(R.id.firm_trade_name);
 		final TextView firm_type_tv = view.findViewById(R.id.firm_type);
 		final TextView firm_reg_status_tv = view.findViewById(R.id.firm_reg_status);
@@ -1115,7 +1115,7 @@ public class MainActivity extends AppCompatActivity {
 		final TextView firm_centre_jf_tv = view.findViewById(R.id.firm_centre_jurisdiction);
 		final TextView firm_gst_taxpayer_tv = view.findViewById(R.id.firm_taxpayer_type);
 		final String default_value = "-";
-		firm_name_tv.setText(GstUtils.firstNonEmpty(result.getGstin(), default_value));
+		firm_gstin_tv.setText(GstUtils.firstNonEmpty(result.getGstin(), default_value));
 		firm_trade_name_tv.setText(GstUtils.firstNonEmpty(result.getTradeName(), default_value));
 		firm_type_tv.setText(GstUtils.firstNonEmpty(result.getType(), default_value));
 		firm_reg_status_tv.setText(GstUtils.firstNonEmpty(result.getRegStatus(), default_value));
@@ -1126,7 +1126,7 @@ public class MainActivity extends AppCompatActivity {
 		firm_gst_taxpayer_tv.setText(GstUtils.firstNonEmpty(result.getTaxpayerType(), default_value));
 
 		// The first argument is the field label, which the copy toast shows.
-		bindResultClick(getString(R.string.label_gstin), firm_name_tv);
+		bindResultClick(getString(R.string.label_gstin), firm_gstin_tv);
 		bindResultClick(getString(R.string.label_trade_name), firm_trade_name_tv);
 		bindResultClick(getString(R.string.label_type), firm_type_tv);
 		bindResultClick(getString(R.string.label_reg_status), firm_reg_status_tv);
@@ -1167,8 +1167,8 @@ public class MainActivity extends AppCompatActivity {
 
 					}
 				})
-				.showListener(dialog -> markDismissedOnDetails(dialog))
-				.dismissListener(dialog -> clearFlagAndNotifyShare(dialog))
+				.showListener(dialog -> markResultDialogShowing(dialog))
+				.dismissListener(dialog -> clearFlagAndNotifyResult(dialog))
 				.show();
 
 	}
@@ -1188,7 +1188,7 @@ public class MainActivity extends AppCompatActivity {
 
 			try {
 
-				if ((activeDialog != null && activeDialog.isShowing()) || dialogDismissed.get()) {
+				if ((activeDialog != null && activeDialog.isShowing()) || resultDialogShowing.get()) {
 					return;
 				}
 
@@ -1199,17 +1199,15 @@ public class MainActivity extends AppCompatActivity {
 
 		final String gstin = gstinText.getText().toString();
 
-		// Defaults to true so an exception from isValidGstin still lets the lookup run.
-		boolean validGstin_ = true;
+		// Defaults to true so an exception from isValidGstinFormat still lets the lookup run.
+		boolean gstinValid = true;
 
 		try {
-			validGstin_ = GstUtils.isValidGstinFormat(gstin);
+			gstinValid = GstUtils.isValidGstinFormat(gstin);
 		} catch (Throwable t) {
 		}
 
-		final boolean validGstin = validGstin_;
-
-		if (validGstin) {
+		if (gstinValid) {
 
 			final GstinDetails result = (GstinDetails) GstUtils.detailsCache.get(gstin);
 
@@ -1228,16 +1226,16 @@ public class MainActivity extends AppCompatActivity {
 					.content(R.string.loading_message)
 					.positiveText(getString(R.string.close))
 					.cancelListener(dialog -> flagOnCancel(flag, dialog))
-					.onPositive((dialog, which) -> flagOnNegative(flag, dialog, which))
+					.onPositive((dialog, which) -> flagOnClose(flag, dialog, which))
 					.showListener(dialog -> startLookupTask(gstin, flag, dialog))
-					.dismissListener(dialog -> postNotifyDismissDetails(dialog)).show();
+					.dismissListener(dialog -> postNotifyDismissLoading(dialog)).show();
 		} else {
 
 			new AppDialog.Builder(MainActivity.this)
 					.title(R.string.invalid_gstin_title)
 					.formattedContent(R.string.invalid_gstin_message, gstin)
 					.positiveTextRes(R.string.close)
-					.showListener(dialog -> markDialogDismissed(dialog))
+					.showListener(dialog -> markLookupDialogShowing(dialog))
 					.dismissListener(dialog -> clearFlagAndNotifyLookup(dialog))
 					.show();
 
@@ -1255,16 +1253,16 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The mark methods set dialogDismissed when a dialog shows, and the matching clear methods
+	 * The mark methods set resultDialogShowing when a dialog shows, and the matching clear methods
 	 * reset it when the dialog closes.
 	 */
-	private void markDialogDismissed(final DialogInterface dialog) {
-		dialogDismissed.set(true);
+	private void markLookupDialogShowing(final DialogInterface dialog) {
+		resultDialogShowing.set(true);
 	}
 
 	private void clearFlagAndNotifyLookup(final DialogInterface dialog) {
 
-		dialogDismissed.set(false);
+		resultDialogShowing.set(false);
 
 		try {
 			runOnUiThread(() -> notifyDismiss(dialog));
@@ -1273,22 +1271,22 @@ public class MainActivity extends AppCompatActivity {
 
 	}
 
-	private void notifyDismissFromDetails(DialogInterface dialog) {
+	private void notifyDismissFromLoading(DialogInterface dialog) {
 		if (dismissListener != null) {
 			dismissListener.onDismiss(dialog);
 		}
 	}
 
-	private void postNotifyDismissDetails(DialogInterface dialog) {
+	private void postNotifyDismissLoading(DialogInterface dialog) {
 
 		try {
-			runOnUiThread(() -> notifyDismissFromDetails(dialog));
+			runOnUiThread(() -> notifyDismissFromLoading(dialog));
 		} catch (Throwable t) {
 		}
 
 	}
 
-	private void notifyDismissFromEdit(DialogInterface dialog) {
+	private void notifyDismissFromResponse(DialogInterface dialog) {
 		if (dismissListener != null) {
 			dismissListener.onDismiss(dialog);
 		}
@@ -1340,46 +1338,46 @@ public class MainActivity extends AppCompatActivity {
 		flag_.set(true);
 	}
 
-	private void flagOnNegative(AtomicBoolean flag_, AppDialog dialog, DialogButton which) {
+	private void flagOnClose(AtomicBoolean flag_, AppDialog dialog, DialogButton which) {
 		flag_.set(true);
 	}
 
-	private void markDismissedOnDetails(DialogInterface dialog) {
-		dialogDismissed.set(true);
+	private void markResultDialogShowing(DialogInterface dialog) {
+		resultDialogShowing.set(true);
 	}
 
-	private void clearFlagAndNotifyShare(DialogInterface dialog) {
-		dialogDismissed.set(false);
+	private void clearFlagAndNotifyResult(DialogInterface dialog) {
+		resultDialogShowing.set(false);
 
 		try {
-			runOnUiThread(() -> notifyDismissFromShare(dialog));
+			runOnUiThread(() -> notifyDismissFromResult(dialog));
 		} catch (Throwable t) {
 		}
 
 	}
 
-	private void notifyDismissFromShare(DialogInterface dialog) {
+	private void notifyDismissFromResult(DialogInterface dialog) {
 		if (dismissListener != null) {
 			dismissListener.onDismiss(dialog);
 		}
 	}
 
-	private void markDismissedOnNeutral(DialogInterface dialog) {
-		dialogDismissed.set(true);
+	private void markResponseDialogShowing(DialogInterface dialog) {
+		resultDialogShowing.set(true);
 	}
 
-	private void clearFlagAndNotifyEdit(DialogInterface dialog) {
-		dialogDismissed.set(false);
+	private void clearFlagAndNotifyResponse(DialogInterface dialog) {
+		resultDialogShowing.set(false);
 
 		try {
-			runOnUiThread(() -> notifyDismissFromEdit(dialog));
+			runOnUiThread(() -> notifyDismissFromResponse(dialog));
 		} catch (Throwable t) {
 		}
 
 	}
 
-	private void markDismissedOnError(DialogInterface dialog) {
-		dialogDismissed.set(true);
+	private void markErrorDialogShowing(DialogInterface dialog) {
+		resultDialogShowing.set(true);
 	}
 
 	private void notifyDismissFromError(DialogInterface dialog) {
@@ -1390,7 +1388,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void clearFlagAndNotifyError(DialogInterface dialog) {
-		dialogDismissed.set(false);
+		resultDialogShowing.set(false);
 
 		try {
 			runOnUiThread(() -> notifyDismissFromError(dialog));

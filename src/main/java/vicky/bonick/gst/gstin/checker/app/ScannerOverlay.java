@@ -28,7 +28,7 @@ public class ScannerOverlay extends ViewGroup {
     /**
      * The overlay starts paused, so nothing is drawn until show() is called.
      */
-    private boolean paused = true, movingDown;
+    private boolean paused = true, movingUp;
 
     public ScannerOverlay(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -37,13 +37,13 @@ public class ScannerOverlay extends ViewGroup {
     public ScannerOverlay(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray cr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.scanner_overlay, 0, 0);
-        width = cr.getInteger(R.styleable.scanner_overlay_width, getResources().getInteger(R.integer.scanner_width));
-        height = cr.getInteger(R.styleable.scanner_overlay_height, getResources().getInteger(R.integer.scanner_height));
-        lineColor = cr.getColor(R.styleable.scanner_overlay_line_color, ContextCompat.getColor(context, R.color.scanner_line));
-        lineWidth = cr.getInteger(R.styleable.scanner_overlay_line_width, getResources().getInteger(R.integer.scanner_line_width));
-        scanSpeed = cr.getInteger(R.styleable.scanner_overlay_line_speed, getResources().getInteger(R.integer.scanner_line_width));
-        cr.recycle();
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.scanner_overlay, 0, 0);
+        width = attributes.getInteger(R.styleable.scanner_overlay_width, getResources().getInteger(R.integer.scanner_width));
+        height = attributes.getInteger(R.styleable.scanner_overlay_height, getResources().getInteger(R.integer.scanner_height));
+        lineColor = attributes.getColor(R.styleable.scanner_overlay_line_color, ContextCompat.getColor(context, R.color.scanner_line));
+        lineWidth = attributes.getInteger(R.styleable.scanner_overlay_line_width, getResources().getInteger(R.integer.scanner_line_width));
+        scanSpeed = attributes.getInteger(R.styleable.scanner_overlay_line_speed, getResources().getInteger(R.integer.scanner_line_width));
+        attributes.recycle();
     }
 
     public void hide() {
@@ -110,23 +110,23 @@ public class ScannerOverlay extends ViewGroup {
             return;
         }
 
-        RectF bottomRect = new RectF(originX, originY, originX + GstUtils.dpToPx(width), originY + GstUtils.dpToPx(height));
-        canvas.drawRoundRect(bottomRect, 0, 0, paint);
+        RectF scanArea = new RectF(originX, originY, originX + GstUtils.dpToPx(width), originY + GstUtils.dpToPx(height));
+        canvas.drawRoundRect(scanArea, 0, 0, paint);
 
-        Paint animePainter = new Paint();
+        Paint linePaint = new Paint();
 
-        animePainter.setColor(lineColor);
-        animePainter.setStrokeWidth(lineWidth);
-        // When movingDown is true, scanLineY decreases. For example, with originY 0, scanSpeed 4
+        linePaint.setColor(lineColor);
+        linePaint.setStrokeWidth(lineWidth);
+        // When movingUp is true, scanLineY decreases. For example, with originY 0, scanSpeed 4
         // and a 200 px area, y rises 4, 8 … 204, then falls back to 4. The equality test only
         // matches while y stays on whole steps of scanSpeed from originY.
         if (scanLineY >= (originY + GstUtils.dpToPx(height) + scanSpeed)) {
-            movingDown = true;
+            movingUp = true;
         } else if (scanLineY == (originY + scanSpeed)) {
-            movingDown = false;
+            movingUp = false;
         }
 
-        if (movingDown) {
+        if (movingUp) {
             scanLineY -= scanSpeed;
         } else {
             scanLineY += scanSpeed;
@@ -134,7 +134,7 @@ public class ScannerOverlay extends ViewGroup {
 
         canvas.drawLine(
                 originX, scanLineY,
-                originX + GstUtils.dpToPx(width), scanLineY, animePainter
+                originX + GstUtils.dpToPx(width), scanLineY, linePaint
         );
 
         // Requesting another draw each frame keeps the line moving while the overlay is shown.
