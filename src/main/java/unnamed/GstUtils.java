@@ -55,7 +55,7 @@ public abstract class GstUtils {
 
     public static final LruCache detailsCache = new LruCache(100);
     public static final Random random = new Random();
-    public static final AtomicInteger requestCounter = new AtomicInteger(1000 + random.nextInt());
+    public static final AtomicInteger notificationIds = new AtomicInteger(1000 + random.nextInt());
     public static AppHelper helper;
 
     public static int parseIntOr(String value, int or) {
@@ -233,12 +233,12 @@ public abstract class GstUtils {
         return helper;
     }
 
-    public static boolean isValidGstinFormat(String GSTINNumber) throws Exception {
+    public static boolean isValidGstinFormat(String gstinNumber) throws Exception {
         boolean isValidFormat = false;
         boolean isValidCheckDigit = false;
 
         isValidFormat =
-                matchesRegex(GSTINNumber, "([0-9]{2}[a-zA-Z]{5}[0-9]{4}"
+                matchesRegex(gstinNumber, "([0-9]{2}[a-zA-Z]{5}[0-9]{4}"
                         + "[a-zA-Z]{1}[1-9A-Za-z]{1}"
                         + "[Zz1-9A-Ja-j]{1}[0-9a-zA-Z]{1})|([0-9]{4}[A-Z]{3}" + "[0-9]{5}[UO]{1}[N][A-Z0-9]{1})|([0-9]{2}[a-zA-Z]{4}"
                         + "[0-9]{5}[a-zA-Z]{1}[0-9]{1}[Z]{1}"
@@ -252,7 +252,7 @@ public abstract class GstUtils {
         if (!isValidFormat) {
             return false;
         } else {
-            isValidCheckDigit = hasValidCheckDigit(GSTINNumber);
+            isValidCheckDigit = hasValidCheckDigit(gstinNumber);
             if (!isValidCheckDigit) {
                 return false;
             } else {
@@ -261,33 +261,33 @@ public abstract class GstUtils {
         }
     }
 
-    public static boolean hasValidCheckDigit(String GSTINNumber)
+    public static boolean hasValidCheckDigit(String gstinNumber)
             throws Exception {
 
         Boolean result = false;
-        String GstinChecked, CheckDigitNumber, CheckDigitSupplied;
+        String gstinChecked, checkDigitNumber, checkDigitSupplied;
 
-        GstinChecked = withCheckDigit(GSTINNumber.substring(0, GSTINNumber.length() - 1));
-        CheckDigitNumber = GstinChecked;
-        CheckDigitSupplied = GSTINNumber;
-        CheckDigitSupplied = CheckDigitSupplied.trim();
-        if (CheckDigitSupplied.equals(CheckDigitNumber)) {
+        gstinChecked = withCheckDigit(gstinNumber.substring(0, gstinNumber.length() - 1));
+        checkDigitNumber = gstinChecked;
+        checkDigitSupplied = gstinNumber;
+        checkDigitSupplied = checkDigitSupplied.trim();
+        if (checkDigitSupplied.equals(checkDigitNumber)) {
             result = true;
         }
         return result;
     }
 
-    public static String withCheckDigit(String GSTINNumber) throws Exception {
+    public static String withCheckDigit(String gstinNumber) throws Exception {
 
         char[] validChars = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
 
         int sum = 0, digit = 0, addend = 0, checkDigit = 0;
         int factor = 2, mod, codePoint;
         mod = validChars.length;
-        if (GSTINNumber == null) {
+        if (gstinNumber == null) {
             throw new Exception("GSTIN supplied for checkdigit calculation is null");
         }
-        char[] normalizedChars = GSTINNumber.trim().toUpperCase().toCharArray();
+        char[] normalizedChars = gstinNumber.trim().toUpperCase().toCharArray();
 
         for (int i = normalizedChars.length - 1; i >= 0; i--) {
 
@@ -308,7 +308,7 @@ public abstract class GstUtils {
         int remainder = sum % mod;
         checkDigit = (mod - remainder) % mod;
 
-        return GSTINNumber + validChars[checkDigit];
+        return gstinNumber + validChars[checkDigit];
     }
 
     public static String extractGstin(String inputTxt) {

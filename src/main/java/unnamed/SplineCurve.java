@@ -96,7 +96,7 @@ abstract public class SplineCurve {
 
             // initialize top of stack
             int top = -1;
-            int p1;
+            int pivotIndex;
 
             // push initial values of l and h to stack
             stack[++top] = high;
@@ -110,20 +110,20 @@ abstract public class SplineCurve {
 
                 // Set pivot element at its correct position
                 // in sorted array
-                p1 = partition(values, p, low, high);
+                pivotIndex = partition(values, p, low, high);
 
                 // If there are elements on left side of pivot,
                 // then push left side to stack
-                if (p1 - 1 > low) {
-                    stack[++top] = p1 - 1;
+                if (pivotIndex - 1 > low) {
+                    stack[++top] = pivotIndex - 1;
                     stack[++top] = low;
                 }
 
                 // If there are elements on right side of pivot,
                 // then push right side to stack
-                if (p1 + 1 < high) {
+                if (pivotIndex + 1 < high) {
                     stack[++top] = high;
-                    stack[++top] = p1 + 1;
+                    stack[++top] = pivotIndex + 1;
                 }
             }
         }
@@ -135,12 +135,12 @@ abstract public class SplineCurve {
          * to left of pivot and all greater elements to right
          * of pivot
          */
-        public static int partition(int[] values, float[][] p, int p2, int p3) {
+        public static int partition(int[] values, float[][] p, int lowIndex, int highIndex) {
             // This is a Lomuto partition, and keys equal to the pivot go left. For [3,1,2] the
             // result is [1,2,3] with index 1 returned.
-            int x = values[p3];
-            int i = p2;
-            for (int j = p2; j < p3; j++) {
+            int x = values[highIndex];
+            int i = lowIndex;
+            for (int j = lowIndex; j < highIndex; j++) {
                 {
                     if (values[j] <= x) {
                         swap(values, p, i, j);
@@ -148,7 +148,7 @@ abstract public class SplineCurve {
                     }
                 }
             }
-            swap(values, p, i, p3);
+            swap(values, p, i, highIndex);
             return i;
         }
 
@@ -157,9 +157,9 @@ abstract public class SplineCurve {
             values[i] = values[j];
             values[j] = x;
             // Only the row references are exchanged; the row contents are not copied.
-            float[] p1 = p[i];
+            float[] tempRow = p[i];
             p[i] = p[j];
-            p[j] = p1;
+            p[j] = tempRow;
         }
     }
 
