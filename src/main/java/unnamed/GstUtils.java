@@ -484,18 +484,18 @@ public abstract class GstUtils {
     public static void openInTelegram(Context context, String str) {
         try {
             if (isPackageInstalled(context, "org.telegram.messenger")) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str)).addFlags(268435456);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setPackage("org.telegram.messenger");
                 context.startActivity(intent);
             } else if (isPackageInstalled(context, "org.telegram.plus")) {
-                Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(str)).addFlags(268435456);
+                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(str)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent2.setPackage("org.telegram.plus");
                 context.startActivity(intent2);
             } else {
                 throw new Exception();
             }
         } catch (Throwable th) {
-            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)).addFlags(268435456));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

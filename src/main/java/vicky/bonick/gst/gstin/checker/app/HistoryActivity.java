@@ -132,7 +132,7 @@ public class HistoryActivity extends AppCompatActivity {
                                             adapter.clearItems();
                                         } else {
                                             Snackbar.make(
-                                                    recyclerView, result.getMessage(), 0
+                                                    recyclerView, result.getMessage(), Snackbar.LENGTH_LONG
                                             ).show();
                                         }
                                     }
@@ -384,7 +384,7 @@ public class HistoryActivity extends AppCompatActivity {
                                                     }
                                                 } else {
                                                     Snackbar.make(
-                                                            recyclerView, result.getMessage(), 0
+                                                            recyclerView, result.getMessage(), Snackbar.LENGTH_LONG
                                                     ).show();
                                                 }
                                             }
@@ -468,7 +468,7 @@ public class HistoryActivity extends AppCompatActivity {
                 // progress view.
                 if (result != null && !result.isSuccess()) {
                     Snackbar.make(
-                            activityRef.get().recyclerView, result.getMessage(), 0
+                            activityRef.get().recyclerView, result.getMessage(), Snackbar.LENGTH_LONG
                     ).show();
                 }
 

@@ -14,6 +14,7 @@ import android.os.Process;
 import android.text.Html;
 import android.text.InputFilter;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
@@ -209,11 +210,10 @@ public class MainActivity extends AppCompatActivity {
 
 		// Initialize toolbar with the app title
 		final SpannableString titleText = new SpannableString(getString(R.string.app_name));
-		// Title size is 16 dp (true selects dip units); flag 33 is
-		// Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-		titleText.setSpan(new AbsoluteSizeSpan(16, true), 0, titleText.length(), 33);
+		// Title size is 16 dp (true selects dip units).
+		titleText.setSpan(new AbsoluteSizeSpan(16, true), 0, titleText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// -1 is 0xFFFFFFFF, opaque white.
-		titleText.setSpan(new ForegroundColorSpan(-1), 0, titleText.length(), 33);
+		titleText.setSpan(new ForegroundColorSpan(-1), 0, titleText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		toolbar.setTitle(titleText);
 
 		try {
