@@ -55,7 +55,7 @@ public abstract class GstUtils {
 
     public static final LruCache detailsCache = new LruCache(100);
     public static final Random random = new Random();
-    public static final AtomicInteger notificationIds = new AtomicInteger(1000 + random.nextInt());
+    public static final AtomicInteger notificationIdCounter = new AtomicInteger(1000 + random.nextInt());
     public static AppHelper helper;
 
     public static int parseIntOr(String value, int or) {

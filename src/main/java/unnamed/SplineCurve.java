@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.constraintlayout.core.motion.utils.CurveFit;
+
 import java.text.DecimalFormat;
 
 /**
@@ -15,7 +17,7 @@ abstract public class SplineCurve {
     public String label;
     public long time;
     public int waveform = 0;
-    public CurveFitter spline;
+    public CurveFit spline;
     public boolean valid = false;
     public float lastValue = Float.NaN;
 
@@ -195,7 +197,7 @@ abstract public class SplineCurve {
             v2[i][2] = values[k][2];
             i++;
         }
-        spline = CurveFitter.create(type, t2, v2);
+        spline = CurveFit.get(type, t2, v2);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsAnimation;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
+import androidx.constraintlayout.core.motion.utils.CurveFit;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,14 +36,15 @@ public class HelpersTest {
         assertEquals(5, s.waveform);
         assertEquals(900, s.times[2]);
         assertEquals(-900, s.values[2][1], 0);
-        s.build(2);
-        assertEquals(2, s.spline.type);
-        assertEquals(9, s.spline.times.length);
+        s.build(CurveFit.LINEAR);
+        assertEquals(9, s.spline.getTimePoints().length);
+        double[] pos = new double[3];
         for (int k = 0; k < 9; k++) {
             int time = (k + 1) * 100;
             assertEquals(time, s.times[k + (k > 0 ? 1 : 0)]);
-            assertEquals(k + 1, s.spline.times[k], 1e-9);
-            assertArrayEquals(new double[]{time, -time, time / 2.0}, s.spline.values[k], 0);
+            assertEquals(k + 1, s.spline.getTimePoints()[k], 1e-9);
+            s.spline.getPos(k + 1, pos);
+            assertArrayEquals(new double[]{time, -time, time / 2.0}, pos, 1e-9);
         }
         SplineCurve c = new SplineCurve() {};
         c.setLabel("k");

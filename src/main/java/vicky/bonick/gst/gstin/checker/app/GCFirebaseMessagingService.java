@@ -102,7 +102,7 @@ public class GCFirebaseMessagingService extends FirebaseMessagingService {
                     Notification notification = builder.build();
                     // A fresh id per message means a new notification never replaces an earlier
                     // one.
-                    notificationManager.notify(GstUtils.notificationIds.getAndIncrement(), notification);
+                    notificationManager.notify(GstUtils.notificationIdCounter.getAndIncrement(), notification);
                 }
             }
         } catch (Throwable t) {
