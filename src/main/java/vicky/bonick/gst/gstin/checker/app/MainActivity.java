@@ -1305,7 +1305,7 @@ public class MainActivity extends AppCompatActivity {
 		new GstinLookupTask(this, _gstin, _flag).start();
 	}
 
-	private void openStoreListing(AppDialog material_dialog, DialogButton action_) {
+	private void openStoreListing(AppDialog updateDialog, DialogButton pressedButton) {
 		GstUtils.openStorePage(this, getPackageName());
 	}
 
@@ -1334,12 +1334,12 @@ public class MainActivity extends AppCompatActivity {
 
 	}
 
-	private void flagOnCancel(AtomicBoolean flag_, DialogInterface dialog) {
-		flag_.set(true);
+	private void flagOnCancel(AtomicBoolean lookupCancelled, DialogInterface dialog) {
+		lookupCancelled.set(true);
 	}
 
-	private void flagOnClose(AtomicBoolean flag_, AppDialog dialog, DialogButton which) {
-		flag_.set(true);
+	private void flagOnClose(AtomicBoolean lookupCancelled, AppDialog dialog, DialogButton which) {
+		lookupCancelled.set(true);
 	}
 
 	private void markResultDialogShowing(DialogInterface dialog) {
